@@ -224,6 +224,7 @@ public class Activator extends AbstractUIPlugin {
 					fo.write(buff, 0, len);
 				}
 				fo.flush();
+				f.setExecutable(true);
 
 			} catch (FileNotFoundException ex) {
 				ex.printStackTrace();

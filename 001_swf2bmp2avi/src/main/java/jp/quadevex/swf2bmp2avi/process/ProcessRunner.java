@@ -93,16 +93,16 @@ public class ProcessRunner {
 		return process.waitFor();
 	}
 
-	public static int execSimple(String... pCommands) throws IOException{
+	public static int execSimple(String... pCommands) throws IOException, InterruptedException{
 		ProcessBuilder builder = new ProcessBuilder(pCommands);
 		Process process = builder.start();
-		return process.exitValue();
+		return process.waitFor();
 	}
 
 	public static int openExplorer(String pPath){
 		try {
 			return ProcessRunner.execSimple("explorer", pPath);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// Returns -1 when the command cannot be started.

@@ -119,6 +119,8 @@ public class AviPartCtrl {
             l.setText("音声");
             chkIsAttachSound_ = new Button(parent, SWT.CHECK);
             chkIsAttachSound_.setText("音声付加あり");
+            chkIsAttachSound_.setSelection(
+                    Activator.getDefault().getPreferenceStore().getBoolean("swf2avi.avi.is_attach_sound"));
             chkIsAttachSound_.setToolTipText("AVIファイルに音声データを付加すすばあいチェックします");
             txtAttachSoundFile_ = new Text(parent,SWT.BORDER);
             txtAttachSoundFile_.setText("");
