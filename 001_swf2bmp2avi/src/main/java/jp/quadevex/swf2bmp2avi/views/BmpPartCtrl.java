@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import jp.quadevex.swf2bmp2avi.io.BmpBinaryAccess;
 import jp.quadevex.swf2bmp2avi.plugin.Activator;
@@ -454,6 +455,8 @@ public class BmpPartCtrl {
 						return true;
 					}
 				});
+		// The AVI takes the frames in list order, so the list follows the numbered file names.
+		Arrays.sort(files);
 		
 		IRunnableWithProgress op = new IRunnableWithProgress(){
 			public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {

@@ -174,8 +174,8 @@ public class SwfCapturePanel extends Composite
     {
         Point size = player_.getSize() ;
         Image img = new Image(getDisplay(), size.x, size.y) ;
-        GC gc = new GC(player_) ;
-        gc.copyArea(img, 0, 0) ;
+        GC gc = new GC(img) ;
+        player_.print(gc) ;
         gc.dispose() ;
         ImageData src = img.getImageData() ;
         img.dispose() ;
