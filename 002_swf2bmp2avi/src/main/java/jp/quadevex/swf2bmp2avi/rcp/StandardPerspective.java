@@ -31,8 +31,8 @@ public class StandardPerspective implements IPerspectiveFactory {
 		// top 72% of what remains.
 		layout.addStandaloneView(PLUGIN_ID_SWF2BMP_VIEW, true, IPageLayout.TOP, 0.28f, editorArea);
 		layout.addStandaloneView(PLUGIN_ID_BMP2AVI_VIEW, true, IPageLayout.TOP,0.72f, editorArea);
-		// The console is a fast view, 0.5 of the window when opened.
-		layout.addFastView(PLUGIN_ID_CONSOLE_VIEW, 0.5f);
+		// The console takes the lower half of what remains (this workbench has no fast views).
+		layout.addView(PLUGIN_ID_CONSOLE_VIEW, IPageLayout.BOTTOM, 0.5f, editorArea);
 
 	}
 }
