@@ -34,9 +34,6 @@ public class SwfCapturePanel extends Composite
     /** SWFプレイヤー. */
     private FlashPlayer player_ ;
 
-    /** 背景色. */
-    private Color bgColor_ ;
-
     /** キャプチャー中. */
     private boolean isCapturing_ ;
 
@@ -68,10 +65,9 @@ public class SwfCapturePanel extends Composite
                 Activator.getDefault().getTmpDir());
 
         setLayout(new FillLayout());
-        bgColor_ = new Color(getDisplay(), PreferenceConverter.getColor(
-                Activator.getDefault().getPreferenceStore(), "swf2avi.swf.bg_color"));
         player_ = new FlashPlayer(this, SWT.NONE);
-        player_.setBackground(bgColor_);
+        player_.setBackground(new Color(PreferenceConverter.getColor(
+                Activator.getDefault().getPreferenceStore(), "swf2avi.swf.bg_color")));
         player_.openMovie(swfCaptureParams_.getSwfLoader(), noSoundSwf);
         player_.setFrameListener(new FlashPlayer.FrameListener()
         {
@@ -86,13 +82,6 @@ public class SwfCapturePanel extends Composite
     public Point computeSize(int pWHint, int pHHint, boolean pChanged)
     {
         return new Point(swfCaptureParams_.getSwfWidth(), swfCaptureParams_.getSwfHeight());
-    }
-
-    @Override
-    public void dispose()
-    {
-        super.dispose();
-        bgColor_.dispose();
     }
 
     public void addPropertyChangeListener(PropertyChangeListener pListener)
