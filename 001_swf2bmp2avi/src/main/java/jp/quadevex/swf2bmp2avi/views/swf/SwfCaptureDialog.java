@@ -113,7 +113,7 @@ public class SwfCaptureDialog extends Dialog
 		infoLabel_ = new Label(composite,SWT.CENTER) ;
 		String info = "(FPS)" + swfCaptureParams_.getBaseFps() ;
 		
-		if( swfCaptureParams_.getBaseFps() == swfCaptureParams_.getSwfFps() ){
+		if( swfCaptureParams_.getBaseFps() != swfCaptureParams_.getSwfFps() ){
 			info += " → " + swfCaptureParams_.getSwfFps() ;
 		}
 		
