@@ -103,4 +103,29 @@ public final class TestFiles {
 		Files.write(pFile.toPath(), b.array());
 		return pFile;
 	}
+
+	/**
+	 * A 1- or 8-bit BMP with the palette given (pColorsUsed in the header), pixel i of each row
+	 * taking index pIndex[i % pIndex.length].
+	 */
+	public static File paletteBmp(File pFile, int pBits, int pWidth, int pHeight, int[] pPalette, int pColorsUsed,
+			int... pIndex) throws IOException {
+		int row = (pWidth * pBits + 31) / 32 * 4;
+		int offset = 54 + pPalette.length * 4;
+		ByteBuffer b = ByteBuffer.allocate(offset + row * pHeight).order(ByteOrder.LITTLE_ENDIAN);
+		b.put((byte) 'B').put((byte) 'M').putInt(b.capacity()).putInt(0).putInt(offset);
+		b.putInt(40).putInt(pWidth).putInt(pHeight).putShort((short) 1).putShort((short) pBits);
+		b.putInt(0).putInt(row * pHeight).putInt(2835).putInt(2835).putInt(pColorsUsed).putInt(0);
+		for (int c : pPalette) {
+			b.put((byte) c).put((byte) (c >> 8)).put((byte) (c >> 16)).put((byte) 0);
+		}
+		for (int y = 0; y < pHeight; y++) {
+			for (int x = 0; x < pWidth; x++) {
+				int pos = offset + y * row + x * pBits / 8;
+				b.put(pos, (byte) (b.get(pos) | pIndex[x % pIndex.length] << (8 - pBits - x * pBits % 8)));
+			}
+		}
+		Files.write(pFile.toPath(), b.array());
+		return pFile;
+	}
 }

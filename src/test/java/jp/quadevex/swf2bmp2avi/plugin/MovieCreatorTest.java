@@ -1,6 +1,7 @@
 package jp.quadevex.swf2bmp2avi.plugin;
 
 import static jp.quadevex.swf2bmp2avi.TestFiles.bmp;
+import static jp.quadevex.swf2bmp2avi.TestFiles.paletteBmp;
 import static jp.quadevex.swf2bmp2avi.TestFiles.run;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -48,6 +49,7 @@ class MovieCreatorTest {
 		assertEquals("RIFF", new String(bytes, 0, 4));
 		assertEquals(bytes.length - 8, b.getInt(4));
 		assertEquals("AVI ", new String(bytes, 8, 4));
+		assertEquals(200000, b.getInt(32)); // microseconds per frame
 		assertEquals(3, b.getInt(48)); // total frames
 		assertEquals("5/1", new String(run("ffprobe", "-v", "error", "-show_entries", "stream=r_frame_rate",
 				"-of", "csv=p=0", avi.getPath())).trim());
@@ -57,6 +59,22 @@ class MovieCreatorTest {
 		assertArrayEquals(new byte[] { (byte) 255, 0, 0 }, java.util.Arrays.copyOfRange(rgb, 0, 3));
 		assertArrayEquals(new byte[] { 0, (byte) 255, 0 }, java.util.Arrays.copyOfRange(rgb, 144, 147));
 		assertArrayEquals(new byte[] { 0, 0, (byte) 255 }, java.util.Arrays.copyOfRange(rgb, 288, 291));
+	}
+
+	@Test
+	void keepsThePaletteOfEightBitBmps() throws Exception {
+		// Two palette entries (colours used: 2), every pixel taking the second, blue.
+		File bmp = paletteBmp(new File(dir, "s2b2a_000001.bmp"), 8, 8, 6, new int[] { 0xFF0000, 0x0000FF }, 2, 1);
+		BmpInfo info = new BmpInfo();
+		info.setFileFullPath(bmp.getPath());
+		MovieCreator creator = creator(0, new File(dir, "pal.avi"));
+		creator.getBmpList().add(info);
+		creator.run(new NullProgressMonitor());
+
+		byte[] rgb = run("ffmpeg", "-v", "error", "-i", new File(dir, "pal.avi").getPath(), "-f", "rawvideo",
+				"-pix_fmt", "rgb24", "-");
+		assertEquals(8 * 6 * 3, rgb.length);
+		assertArrayEquals(new byte[] { 0, 0, (byte) 255 }, java.util.Arrays.copyOfRange(rgb, 0, 3));
 	}
 
 	@Test

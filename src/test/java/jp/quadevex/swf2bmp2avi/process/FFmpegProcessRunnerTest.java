@@ -4,6 +4,7 @@ import static jp.quadevex.swf2bmp2avi.TestFiles.bmp;
 import static jp.quadevex.swf2bmp2avi.TestFiles.run;
 import static jp.quadevex.swf2bmp2avi.TestFiles.streams;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -21,19 +22,21 @@ class FFmpegProcessRunnerTest {
 
 	File tone;
 
+	File avi;
+
 	@BeforeEach
 	void makeFrames() throws Exception {
 		for (int i = 1; i <= 6; i++) {
 			bmp(new File(dir, String.format("s2b2a_%06d.bmp", i)), 64, 48, 0x102030 * i);
 		}
+		avi = new File(dir, "out.avi");
 		tone = new File(dir, "tone.mp3");
 		run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=1", tone.getPath());
 	}
 
-	private File convert(String pAudio) {
+	private boolean convert(String pAudio) {
 		// As MovieCreator sets it up for a 64x48 list of six BMPs at 6 fps.
 		FFmpegProcessRunner runner = new FFmpegProcessRunner(new File("stubs/ffmpeg.exe").getAbsoluteFile());
-		File avi = new File(dir, "out.avi");
 		runner.setInputFile(dir.getPath() + File.separator + "s2b2a_%06d.bmp");
 		runner.setOutputFile(avi.getPath());
 		runner.setVideoCodec("mpeg4");
@@ -45,13 +48,12 @@ class FFmpegProcessRunnerTest {
 			runner.setAudioInputFile(pAudio);
 			runner.setAudioBitrate("128k");
 		}
-		runner.execComvert();
-		return avi;
+		return runner.execComvert();
 	}
 
 	@Test
 	void makesAviWithCodecFpsAndAspect() throws Exception {
-		File avi = convert(null);
+		assertTrue(convert(null));
 		assertEquals("mpeg4-video", streams(avi));
 		assertEquals("4:3,6/1,6", new String(run("ffprobe", "-v", "error", "-count_frames", "-show_entries",
 				"stream=r_frame_rate,display_aspect_ratio,nb_read_frames", "-of", "csv=p=0", avi.getPath())).trim());
@@ -68,14 +70,14 @@ class FFmpegProcessRunnerTest {
 
 	@Test
 	void attachesMp3AndTimeInfoSound() throws Exception {
-		File avi = convert(tone.getPath());
+		assertTrue(convert(tone.getPath()));
 		assertEquals("mpeg4-video mp3-audio", streams(avi));
 		assertTrue(maxVolume(avi) > -40);
 
 		// Frame 18 at 6 fps gives the offset 00:00:03:000, so the one-second movie stays silent.
 		File timeInfo = new File(dir, "m.timeinfo.txt");
 		Files.writeString(timeInfo.toPath(), "#\"frame\",\"file_name\"\n18," + tone.getPath() + "\n");
-		avi = convert(timeInfo.getPath());
+		assertTrue(convert(timeInfo.getPath()));
 		assertEquals("mpeg4-video mp3-audio", streams(avi));
 		assertTrue(maxVolume(avi) < -60);
 	}
@@ -85,6 +87,15 @@ class FFmpegProcessRunnerTest {
 		File timeInfo = new File(dir, "m.timeinfo.txt");
 		Files.writeString(timeInfo.toPath(), "# comment\n\n// note\n7\nx," + tone.getPath() + "\n2,"
 				+ new File(dir, "missing.wav").getPath() + "\n");
-		assertEquals("mpeg4-video", streams(convert(timeInfo.getPath())));
+		assertTrue(convert(timeInfo.getPath()));
+		assertEquals("mpeg4-video", streams(avi));
+	}
+
+	@Test
+	void reportsTimeInfoThatCannotBeReadAndFailedRuns() throws Exception {
+		assertFalse(convert(new File(dir, "missing.timeinfo.txt").getPath()));
+		assertFalse(avi.exists());
+		// ffmpeg cannot open the sound file, so it ends with an error.
+		assertFalse(convert(new File(dir, "missing.mp3").getPath()));
 	}
 }

@@ -90,7 +90,7 @@ public class AviMaker
                 aviFileName_ = pAviFileName;
                 frameRate_ = pFps;
                 totalFrames_ = pTotalFrames;
-                baseBmpInfo_ = new BmpBinaryAccess(pBaseBmpPath,false);
+                baseBmpInfo_ = new BmpBinaryAccess(pBaseBmpPath);
                 imageBufferSize_ = baseBmpInfo_.getImageBufferSize();
                 colorMapSize_ = baseBmpInfo_.getColorMapSize();
 
@@ -145,7 +145,7 @@ public class AviMaker
 
         private void writeHeader_LIST_hdrl_avih() throws IOException
             {
-                int avihMicroSecPerFrame = 500000;
+                int avihMicroSecPerFrame = 1000000 / frameRate_;
                 int avihMaxBytesPerSec = 32;
                 int avihPaddingGranularity = 0; //dw
                 int avihFlags = 0x810; // dw
@@ -251,9 +251,9 @@ public class AviMaker
                         nColors = 256;
                     }
 
-                // The colour map is written as colormapSize zero bytes, matching the colorMapSize_
-                // added to each enclosing size.
-                byte[] colormap = new byte[colormapSize];
+                // The colour map is the base BMP's own, colormapSize bytes, matching the
+                // colorMapSize_ added to each enclosing size.
+                byte[] colormap = baseBmpInfo_.getColorMap();
 
                 writer_.put( new String( "strf" ).getBytes() );
                 writer_.putInt( 40 + colorMapSize_ );

@@ -1,5 +1,6 @@
 package jp.quadevex.swf2bmp2avi.io;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -8,6 +9,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 
 import jp.quadevex.swf2bmp2avi.util.DDD;
 
@@ -94,18 +96,20 @@ public class BinaryFileAccess
         public void read(String pFileName)
                 throws IOException
             {
-                FileInputStream fileInputStream = new FileInputStream(pFileName);
-                FileChannel channel = fileInputStream.getChannel();
-                // The size is cast to int, so files of 2^31 bytes or more do not fit in one
-                // buffer.
-                buffer_ = ByteBuffer.allocate((int)channel.size());
-                // The byte order is set before any get, so all multi-byte reads use it.
-                if(isLittleEndian)
-                    buffer_.order(ByteOrder.LITTLE_ENDIAN);
-                // After the read the position sits at the end of the data. Callers must rewind or
-                // flip before relative gets.
-                channel.read(buffer_);
-                channel.close();
+                try (FileInputStream fileInputStream = new FileInputStream(pFileName))
+                    {
+                        FileChannel channel = fileInputStream.getChannel();
+                        // The size is cast to int, so files of 2^31 bytes or more do not fit in one
+                        // buffer.
+                        buffer_ = ByteBuffer.allocate((int)channel.size());
+                        // The byte order is set before any get, so all multi-byte reads use it.
+                        if(isLittleEndian)
+                            buffer_.order(ByteOrder.LITTLE_ENDIAN);
+                        // After the read the position sits at the end of the data. Callers must rewind or
+                        // flip before relative gets.
+                        channel.read(buffer_);
+                        channel.close();
+                    }
                 // The name is only recorded once the read has succeeded.
                 readFileName_ = pFileName;
             }
@@ -113,14 +117,16 @@ public class BinaryFileAccess
         public void write(String pFileName) throws IOException
             {
                 // FileOutputStream replaces any existing contents of the file.
-                FileOutputStream file = new  FileOutputStream(pFileName);
-                FileChannel fc = file.getChannel();
+                try (FileOutputStream file = new  FileOutputStream(pFileName))
+                    {
+                        FileChannel fc = file.getChannel();
 
-                // clear sets the position to 0 and the limit to capacity, so the whole buffer is
-                // written regardless of earlier reads or a set limit.
-                buffer_.clear();
-                fc.write(buffer_);
-                fc.close();
+                        // clear sets the position to 0 and the limit to capacity, so the whole buffer is
+                        // written regardless of earlier reads or a set limit.
+                        buffer_.clear();
+                        fc.write(buffer_);
+                        fc.close();
+                    }
             }
 
         /**
@@ -130,17 +136,17 @@ public class BinaryFileAccess
          */
         public String getBufString()
             {
-                String str = "";
+                ByteArrayOutputStream str = new ByteArrayOutputStream();
                 while(buffer_.hasRemaining())
                     {
                         byte b =get();
                         if(b==0x00)
                             break;
-                        // The byte is sign-extended, so values 0x80 and above become U+FF80 to
-                        // U+FFFF rather than Latin-1 characters.
-                        str+=(char)b;
+                        // The bytes are collected and decoded together as UTF-8, so multi-byte
+                        // characters such as Japanese text come back whole.
+                        str.write(b);
                     }
-                return str;
+                return str.toString(StandardCharsets.UTF_8);
             }
 
 

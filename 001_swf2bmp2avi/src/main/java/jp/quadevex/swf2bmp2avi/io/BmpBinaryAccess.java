@@ -23,6 +23,7 @@ public class BmpBinaryAccess extends BinaryFileAccess {
     private int colorsImportant_;
 
 
+    private byte[] colorMap_;
     private byte[] sourceImage_;
     private boolean isDataRead_;
 
@@ -155,10 +156,10 @@ public class BmpBinaryAccess extends BinaryFileAccess {
                 ((infoHeaderSize_ != 12) && (colorsUsed_ >= 1))) {
             /* パレットがある場合はパレット色数だけRGBQUAD構造体の分だけ */
             int ii;
-            // Consumes colorsUsed_ entries, 3 bytes each for the 12-byte header and 4 otherwise.
-            // With a 12-byte header colorsUsed_ is never set, so it stays 0 and nothing is
-            // consumed here.
-            for (ii = 0; ii < colorsUsed_; ii++) {
+            // Consumes the colorsUsed_ entries beyond those the colormap below takes, 3 bytes each
+            // for the 12-byte header and 4 otherwise. With a 12-byte header colorsUsed_ is never
+            // set, so it stays 0 and nothing is consumed here.
+            for (ii = getColorMapSize() / 4; ii < colorsUsed_; ii++) {
                 if (infoHeaderSize_ == 12) {
                     get();       /* Blue  */
                     get();       /* Green */
@@ -172,10 +173,11 @@ public class BmpBinaryAccess extends BinaryFileAccess {
             }
         }
         // Fixed sizes from getColorMapSize(): 8 bytes for 1-bit and 1024 for 8-bit; other depths
-        // read none.
+        // read none. A non-zero colorsUsed_ fills only that many entries; the rest stay 0.
         colormapSize = getColorMapSize();
         colormap = new byte[colormapSize];
-        get(colormap);
+        get(colormap, 0, (colorsUsed_ > 0) ? Math.min(colorsUsed_ * 4, colormapSize) : colormapSize);
+        colorMap_ = colormap;
 
         if (isDataRead_) {
             int imageBufferSize;
@@ -187,7 +189,8 @@ public class BmpBinaryAccess extends BinaryFileAccess {
                 checkImageBufferSize(getWidth(), getHeight(), getBitCount());
                 imageBufferSize = getImageBufferSize();
             }
-            // Pixel bytes are read from wherever the stream stands after the colormap.
+            // Pixel bytes are read from offsetBits_, where the file header says they start.
+            position(offsetBits_);
             sourceImage_ = new byte[imageBufferSize];
             if (getBitCount() == 1) {
                 loadBufferWithConvert1BitTo24Bit(colormap, sourceImage_);
@@ -261,6 +264,9 @@ public class BmpBinaryAccess extends BinaryFileAccess {
             for (int rgbIdx = 0; rgbIdx < 3; rgbIdx++) {
                 rgbQuad[rgbColorIdx][rgbIdx] = pColormap[colormapIdx++];
             }
+            if (infoHeaderSize_ != 12) {
+                colormapIdx++; /* 予約(0) */
+            }
         }
 
         // These are source bytes skipped after the ceil(w/8) data bytes, to reach a 4-byte
@@ -306,6 +312,10 @@ public class BmpBinaryAccess extends BinaryFileAccess {
             }
         }
         return pImageBuffer;
+    }
+
+    public byte[] getColorMap() {
+        return colorMap_;
     }
 
     public byte[] getSourceImage() {

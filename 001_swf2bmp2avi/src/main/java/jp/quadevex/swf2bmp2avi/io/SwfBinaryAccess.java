@@ -365,7 +365,12 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 		} else if (pSwfTag.tag == 15 || pSwfTag.tag == 89 ) {
 			//サウンド開始
 			SwfTagStartSound startSound = new SwfTagStartSound(pSwfTag);
-			startSound.soundId = getShort();
+			// StartSound2 holds a class name (string) in place of the sound id.
+			if (pSwfTag.tag == 89) {
+				getBufString();
+			} else {
+				startSound.soundId = getShort();
+			}
 			byte flg = get();
 			startSound.soundInfo.reserved = (flg>>>6)&0x3;
 			startSound.soundInfo.syncStop = (flg>>>5)&0x1;
@@ -683,6 +688,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 			channel.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			return false;
 		} finally {
 			if (stream != null) {
 				try {
@@ -696,7 +702,6 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 		// メモリ節約
 		clear();
 
-		// Returns true even when an IOException occurred; failures are only printed.
 		return true;
 	}
 
@@ -781,8 +786,9 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 
 		System.out.println("一時ファイル出力：" + tmpFile.getAbsolutePath());
 		swf.setForceFps(pFps);
-		// The boolean result is not checked; the path is returned regardless.
-		swf.writeWithoutSoundStreamData(tmpFile.getAbsolutePath());
+		if (!swf.writeWithoutSoundStreamData(tmpFile.getAbsolutePath())) {
+			throw new IOException("サウンド無しSWFの出力に失敗しました：" + tmpFile.getAbsolutePath());
+		}
 
 		return tmpFile.getAbsolutePath();
 	}
@@ -818,6 +824,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 		FileChannel channel = null;
 		// One counter numbers both _sd_ and _ss_ files, in list order.
 		int outputCnt = 0;
+		SwfTagSoundStreamHead openStreamHead = null;
 		try {
 			int i = 0;
 			while (ite.hasNext()) {
@@ -832,6 +839,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 				} else if (tagObj.tag == 18 || tagObj.tag == 45 ) {
 					// サウンドストリームヘッダ（これの時点で保存ファイルは決まっている・・・）
 					if (stream != null) {
+						closeStreamWavFile(openStreamHead, channel);
 						channel.close();
 						channel = null;
 						stream.close();
@@ -850,16 +858,29 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 					System.out.println("ストリームサウンド = " + fileName);
 					stream = new FileOutputStream(fileName);
 					channel = stream.getChannel();
+					openStreamHead = streamHead;
 
-					ByteBuffer mp3Head = createMp3FileHeader();
-					channel.write(mp3Head);
+					if (streamHead.format == 2) {
+						ByteBuffer mp3Head = createMp3FileHeader();
+						channel.write(mp3Head);
+					} else {
+						// WAVE header; its sizes are written when the file is closed.
+						SwfTagDefineSound wavInfo = new SwfTagDefineSound(streamHead);
+						wavInfo.sound_rate = streamHead.soundRate;
+						wavInfo.sound_is_16bits = streamHead.soundSize;
+						wavInfo.sound_is_stereo = streamHead.soundStereo;
+						wavInfo.soundDataStartPos = streamHead.dataPosition + streamHead.dataSize;
+						channel.write(createWavFileHeader(wavInfo));
+					}
 				} else if (tagObj.tag == 19 ) {
-					// サウンドデータ（MP3はデータ書き込み、それ以外は意味不明）
+					// サウンドデータ
 					if (channel != null) {
-						// The first 4 bytes of each stream block are skipped, and only the rest is
-						// appended to the file opened by the latest stream head. Blocks before any
-						// head in this list are dropped because channel is still null.
-						ByteBuffer wb = slice(tagObj.dataPosition + 4, tagObj.dataSize - 4);
+						// For MP3 the first 4 bytes of each stream block (SampleCount and
+						// SeekSamples) are skipped, and the rest is appended to the file opened by
+						// the latest stream head. Blocks before any head in this list are dropped
+						// because channel is still null.
+						int skip = (openStreamHead.format == 2) ? 4 : 0;
+						ByteBuffer wb = slice(tagObj.dataPosition + skip, tagObj.dataSize - skip);
 						channel.write(wb);
 					}
 				} else if (tagObj.tag == 39) {
@@ -877,12 +898,27 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 			throw ex;
 		} finally {
 			if (channel != null) {
+				closeStreamWavFile(openStreamHead, channel);
 				channel.close();
 			}
 			if (stream != null) {
 				stream.close();
 			}
 		}
+	}
+
+	/**
+	 * MP3以外のストリームのWAVファイルに、書き込んだデータ量でRIFFとdataのサイズを書き込む
+	 */
+	private void closeStreamWavFile(SwfTagSoundStreamHead pStreamHead, FileChannel pChannel) throws IOException {
+		if (pStreamHead.format == 2) {
+			return;
+		}
+		int fileSize = (int) pChannel.size();
+		ByteBuffer size = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
+		pChannel.write(size.putInt(0, fileSize - 8), 4);
+		size.clear();
+		pChannel.write(size.putInt(0, fileSize - 44), 40);
 	}
 
 	/**
@@ -972,7 +1008,8 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 		}
 		waveHead.putInt(pDefineSound.getSampleRateValue());// sample rate
 		waveHead.putInt(pDefineSound.getDataTransRate());// byte rate
-		waveHead.putShort((short) 4);
+		// Block align: channels times bytes per sample, that is the byte rate over the sample rate.
+		waveHead.putShort((short) (pDefineSound.getDataTransRate() / pDefineSound.getSampleRateValue()));
 		if (pDefineSound.is16bits()) {
 			waveHead.putShort((short) 16);// 16bit
 		} else {
@@ -1062,6 +1099,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 			fw.flush();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			if (fw != null) {
 				fw.close();

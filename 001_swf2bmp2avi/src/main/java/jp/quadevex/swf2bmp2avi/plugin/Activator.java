@@ -95,7 +95,7 @@ public class Activator extends AbstractUIPlugin {
 		tmpDir_ = new File(getPreferenceStore().getString("swf2avi.work_path"));
 		if(tmpDir_.exists() != true
 			|| tmpDir_.isDirectory() != true) {
-			tmpDir_.mkdir();
+			tmpDir_.mkdirs();
 		}
 
 		// Keeps isDebugMode_ in step with the preference, so logMsg follows a change without a

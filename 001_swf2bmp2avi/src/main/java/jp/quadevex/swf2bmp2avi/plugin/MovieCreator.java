@@ -258,7 +258,9 @@ public class MovieCreator implements IRunnableWithProgress {
 		});
 
 		pMonitor.subTask("ffmpeg出力開始");
-		ffmpegProc.execComvert();
+		if(!ffmpegProc.execComvert()) {
+			throw new InterruptedException("ffmpegによるAVIファイルの生成に失敗しました");
+		}
 		
 		pMonitor.subTask("でけた＼(^o^)／");
 		pMonitor.worked(1);

@@ -178,8 +178,8 @@ public class SwfCaptureParams implements IPropertyChangeListener {
     if (preferenceStore_.getBoolean("swf2avi.swf.before_delete_bmp")) {
       this.deleteAllBmps();
     }
+    Shell shell = new Shell();
     try {
-      Shell shell = new Shell();
       SwfCaptureDialog d = new SwfCaptureDialog(shell, this);
       shell.pack();
       int ret = d.open();
@@ -189,6 +189,8 @@ public class SwfCaptureParams implements IPropertyChangeListener {
       }
     } catch (Exception e) {
       this.showMessage(e.toString());
+    } finally {
+      shell.dispose();
     }
     // This is sent after the dialog closes, even if it threw. It is not sent on the early returns
     // above.
@@ -492,15 +494,17 @@ public class SwfCaptureParams implements IPropertyChangeListener {
    * @param pSwfFileName
    */
   public void setSwfFileName(String pSwfFileName) {
-    // The new name is kept even if analysis throws. In that case the event is not fired, and the
-    // analysed values still belong to the previous file. A missing file skips analysis silently,
-    // and the event still fires.
+    // The new name is kept even if analysis throws. In that case the event is not fired, the
+    // previous file's SWF is dropped so that no capture or extraction uses it, and the user is
+    // told. A missing file skips analysis silently, and the event still fires.
     this.swfFileName_ = pSwfFileName;
     try {
       this.analyzeFpsFile();
       this.firePropertyChange(EVENT_FWS_FILE_CHANGED, null, swfFileName_);
     } catch (Exception e) {
       e.printStackTrace();
+      targetSwf_ = null;
+      this.showMessage("SWFファイルを解析できませんでした。\n" + e);
     }
   }
 
@@ -549,8 +553,7 @@ public class SwfCaptureParams implements IPropertyChangeListener {
             throws InvocationTargetException, InterruptedException {
           try {
             final IProgressMonitor monitor = pMonitor;
-            targetSwf_
-                .addSwfAnalyzeEventListener(new ISwfAnalyzeEventListener() {
+            ISwfAnalyzeEventListener listener = new ISwfAnalyzeEventListener() {
                   public void onAnalyzing(SwfAnalyzeEvent pEvent) {
                     // 21: 開始, 22: 終了, 5: メッセージ表示, 4: 進捗
                     if (pEvent.getEventID() == 21) {
@@ -563,8 +566,14 @@ public class SwfCaptureParams implements IPropertyChangeListener {
                       monitor.worked(pEvent.getWorkingCount());
                     }
                   }
-                });
-            targetSwf_.writeSoundToFile(baseName, timeInfoFineName);
+                };
+            targetSwf_.addSwfAnalyzeEventListener(listener);
+            try {
+              targetSwf_.writeSoundToFile(baseName, timeInfoFineName);
+            } finally {
+              // Removed again, so a later extraction does not drive this dialog's monitor.
+              targetSwf_.removeSwfAnalyzeEventListener(listener);
+            }
             Activator.msg("サウンド書き出し完了");
           } catch (IOException ex) {
             // The IOException is rethrown as an InterruptedException so it can leave run(). The

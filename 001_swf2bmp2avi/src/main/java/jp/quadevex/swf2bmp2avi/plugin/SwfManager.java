@@ -144,8 +144,8 @@ public class SwfManager implements ISwfAnalyzeEventListener {
 	 */
 	public SwfFile getUncompressSwfFileWithProgres(String pPath) throws IOException {
 
-		// Reset so that a cancelled or failed run returns null instead of a previous call's
-		// result.
+		// Reset so that a cancelled run returns null instead of a previous call's result. A failed
+		// run throws IOException.
 		wkSwf = null;
 		
 		try {
@@ -158,19 +158,20 @@ public class SwfManager implements ISwfAnalyzeEventListener {
 					try {
 						setProgressMonitor(pMonitor);
 						wkSwf = getUncompressSwfFile(pPath);
-						setProgressMonitor(null);
 					} catch (IOException ex ) {
 						ex.printStackTrace();
-						// IOException is rethrown as InterruptedException because run may only
-						// throw these two types. It is caught below, and the method then returns
-						// null.
-						throw new InterruptedException(ex.getMessage());
+						// IOException is wrapped because run may only throw these two types. It is
+						// unwrapped below and thrown to the caller.
+						throw new InvocationTargetException(ex, ex.getMessage());
+					} finally {
+						setProgressMonitor(null);
 					}
 				}	
 			});
 
 		} catch(InvocationTargetException ex) {
 			ex.printStackTrace();
+			throw new IOException(ex.getCause().getMessage(), ex.getCause());
 		} catch (InterruptedException ex) {
 			ex.printStackTrace(); 
 		}
@@ -246,12 +247,16 @@ public class SwfManager implements ISwfAnalyzeEventListener {
 					
 					pMonitor.beginTask("準備中", pReadSwFile.getSwfFileLenght());
 					setProgressMonitor(pMonitor);
-					pReadSwFile.write(tmpFile.getAbsolutePath(), pForceFps, true);
+					boolean isWritten = pReadSwFile.write(tmpFile.getAbsolutePath(), pForceFps, true);
 					setProgressMonitor(null);
+					if (!isWritten) {
+						throw new InvocationTargetException(new IOException("無音SWFの出力に失敗しました：" + tmpFile.getAbsolutePath()));
+					}
 				}	
 			});
 		} catch(InvocationTargetException ex) {
 			ex.printStackTrace();
+			throw new IOException(ex.getCause().getMessage(), ex.getCause());
 		} catch (InterruptedException ex) {
 			ex.printStackTrace(); 
 		}

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Builds an ffmpeg command line from the values set through the setters and runs it in the folder
@@ -17,9 +18,12 @@ import java.util.List;
 public class FFmpegProcessRunner extends ProcessRunner{
     /**
      * The hour field is the literal text "00", so only the minutes, seconds and milliseconds of an
-     * offset appear in the result.
+     * offset appear in the result. It formats in UTC, so the offset is not shifted by a time zone.
      */
-    private static final SimpleDateFormat FORMAT_TIMES = new SimpleDateFormat("00:mm:ss:SSS");
+    private static final SimpleDateFormat FORMAT_TIMES = new SimpleDateFormat("00:mm:ss.SSS");
+    static {
+        FORMAT_TIMES.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
 	private File ffmpegPath_;
 	private String inputFile_;
@@ -43,26 +47,27 @@ public class FFmpegProcessRunner extends ProcessRunner{
 	}
 
 	/**
-	 * Always returns true. Start or wait failures are only printed, so the return value does not
-	 * show whether the conversion ran.
+	 * Returns false when the time-info file cannot be read, ffmpeg cannot be started, the wait is
+	 * interrupted (the interrupt status is kept) or ffmpeg ends with a non-zero exit code.
 	 */
 	public boolean execComvert(){
-		List<String> params = createConvParam();
-		this.dumpParams(params);
-
 		try {
-			this.execProcess(params);
+			List<String> params = createConvParam();
+			this.dumpParams(params);
+
+			return this.execProcess(params) == 0;
 
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
-		return true;
+		return false;
 	}
 
-	private List<String> createConvParam(){
+	private List<String> createConvParam() throws IOException {
 		// Sets the folder of ffmpeg as the working directory and Path for execProcess. Relative
 		// paths passed to ffmpeg are therefore resolved from there.
 		super.setDirectory(this.ffmpegPath_.getParent());
@@ -122,6 +127,7 @@ public class FFmpegProcessRunner extends ProcessRunner{
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 
@@ -218,44 +224,45 @@ public class FFmpegProcessRunner extends ProcessRunner{
 		// Returns null when no row remains.
 		ArrayList<String[]> wkParams = new ArrayList<String[]>();
 
-		BufferedReader fr = new BufferedReader(new FileReader(pConfFile) );
-		String line;
+		try (BufferedReader fr = new BufferedReader(new FileReader(pConfFile) )) {
+			String line;
 
-		while((line = fr.readLine()) != null){
-			line = line.trim();
+			while((line = fr.readLine()) != null){
+				line = line.trim();
 
-			//空行、コメント行（#か//で始まる行）ははじく
-			if( ((line.length() == 0)
-					|| (line.startsWith("#")))
-					|| (line.startsWith("//"))  ){
-				continue;
-			}
-
-			// Fields after the second are ignored, and a file name containing a comma is cut at
-			// the comma.
-			String[] paramAry = line.split(",");
-			if(paramAry.length < 2){
-				continue;
-			}
-
-			try{
-				//フレーム指定をhhmmss形式に変換
-				int frame = Integer.parseInt(paramAry[0]);
-				String timeStr = frameToTimeStr(frame);
-
-				// A relative name is resolved against the JVM working directory, not the ffmpeg
-				// folder. The absolute path is stored for that reason.
-				File soundFile = new File(paramAry[1].trim());
-				if(!soundFile.exists() || !soundFile.isFile() ){
-					throw new FileNotFoundException("ファイr無し：" + soundFile.getAbsolutePath());
-
+				//空行、コメント行（#か//で始まる行）ははじく
+				if( ((line.length() == 0)
+						|| (line.startsWith("#")))
+						|| (line.startsWith("//"))  ){
+					continue;
 				}
 
-				String[] paramSet = { timeStr, soundFile.getAbsolutePath() };
-				wkParams.add(paramSet);
+				// Fields after the second are ignored, and a file name containing a comma is cut at
+				// the comma.
+				String[] paramAry = line.split(",");
+				if(paramAry.length < 2){
+					continue;
+				}
 
-			}catch(Exception ex){
-				ex.printStackTrace();
+				try{
+					//フレーム指定をhhmmss形式に変換
+					int frame = Integer.parseInt(paramAry[0]);
+					String timeStr = frameToTimeStr(frame);
+
+					// A relative name is resolved against the JVM working directory, not the ffmpeg
+					// folder. The absolute path is stored for that reason.
+					File soundFile = new File(paramAry[1].trim());
+					if(!soundFile.exists() || !soundFile.isFile() ){
+						throw new FileNotFoundException("ファイr無し：" + soundFile.getAbsolutePath());
+
+					}
+
+					String[] paramSet = { timeStr, soundFile.getAbsolutePath() };
+					wkParams.add(paramSet);
+
+				}catch(Exception ex){
+					ex.printStackTrace();
+				}
 			}
 		}
 
@@ -269,7 +276,7 @@ public class FFmpegProcessRunner extends ProcessRunner{
 
 	/**
 	 * Integer math: ms = 1000 * frame / fps. For example, frame 18 at 6 fps gives 3000 ms, which
-	 * formats as "00:00:03:000". If videoFPS_ is 0, this throws ArithmeticException, and the
+	 * formats as "00:00:03.000". If videoFPS_ is 0, this throws ArithmeticException, and the
 	 * caller then drops the row.
 	 */
 	private String frameToTimeStr(int pFram){

@@ -58,7 +58,7 @@ public class DDD {
             // This check runs after the byte is appended, so byte pLimit + 1 is the last one
             // added.
             if (i > pLimit) {
-                return;
+                break;
             }
         }
         if (_buff.length() > 0) {

@@ -421,6 +421,10 @@ public class AviPartCtrl {
             // The player is looked up by the "avi" extension, not by the actual extension of the
             // chosen path.
             Program program = Program.findProgram("avi");
+            if (program == null) {
+                showMessage("AVIファイルを再生するプログラムが見つかりません。");
+                return;
+            }
             program.execute(aviPath);
         } else {
             showMessage("AVIファイルが未指定です。");

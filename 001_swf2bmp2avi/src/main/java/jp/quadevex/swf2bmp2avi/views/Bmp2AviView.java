@@ -237,12 +237,6 @@ public class Bmp2AviView extends ViewPart implements PropertyChangeListener {
 			if (!isOverride) {
 				return;
 			}
-			// The existing file is removed here, before the FPS and sound checks run.
-			boolean isdelete = aviFile.delete();
-			if (!isdelete) {
-				showMessage("指定されたAVIファイルは書き込み不能です。");
-				return;
-			}
 		}
 
 		// --- FPS数値判定
@@ -272,12 +266,21 @@ public class Bmp2AviView extends ViewPart implements PropertyChangeListener {
 			String soundDataPath = aviPartCtrl_.getAttachSoundFile();
 			// 存在チェック
 			soundDataFile = new File(soundDataPath);
-			if (soundDataFile == null || soundDataFile.length() == 0) {
+			if (soundDataPath == null || soundDataPath.length() == 0) {
 				showMessage("音声ファイルが指定されていません。");
 				return;
 			}
 			if (!soundDataFile.exists() || !soundDataFile.isFile()) {
 				showMessage("指定された音声ファイルがありません。");
+				return;
+			}
+		}
+
+		// The existing file is removed only once the FPS and sound checks have passed.
+		if (aviFile.exists()) {
+			boolean isdelete = aviFile.delete();
+			if (!isdelete) {
+				showMessage("指定されたAVIファイルは書き込み不能です。");
 				return;
 			}
 		}

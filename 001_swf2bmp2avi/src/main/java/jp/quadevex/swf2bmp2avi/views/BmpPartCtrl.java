@@ -25,6 +25,7 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -346,7 +347,15 @@ public class BmpPartCtrl {
 		}
 		
 		if (pFilePath != null && pFilePath.length() > 0) {
-			Image tmpImg = new Image(parent_.getDisplay(), pFilePath); 
+			Image tmpImg;
+			try {
+				tmpImg = new Image(parent_.getDisplay(), pFilePath);
+			} catch (SWTException ex) {
+				// A corrupt or removed file leaves the label blank.
+				bmpThumbnail_.setImage(null);
+				showMessage("BMPファイルを読み込めませんでした。\n" + pFilePath);
+				return;
+			}
 	        ImageData imgDat = tmpImg.getImageData();
 	        
 	        bmpThumbnailImg_ = new Image(parent_.getDisplay(), w, h);

@@ -350,6 +350,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
                     String ddPath = file.getAbsolutePath();
                     if (ddPath.toLowerCase().endsWith(".swf")) {
                         swfCapturefParam_.setSwfFileName(file.getAbsolutePath());
+                        textSwfFilePath_.setText(file.getAbsolutePath());
                         return;
                     }
                 }
@@ -405,7 +406,10 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
         attachNumOnlyListeners(textRecordFps_);
         textRecordFps_.addModifyListener(new ModifyListener(){
             public void modifyText(ModifyEvent pE) {
-                swfCapturefParam_.setSwfFps(Integer.parseInt(textRecordFps_.getText()));
+                // An emptied field stores nothing until a number is typed.
+                if (textRecordFps_.getText().length() > 0) {
+                    swfCapturefParam_.setSwfFps(Integer.parseInt(textRecordFps_.getText()));
+                }
             }
         });
         
@@ -423,7 +427,9 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
         attachNumOnlyListeners(textStartFrame_);
         textStartFrame_.addModifyListener(new ModifyListener(){
             public void modifyText(ModifyEvent pE) {
-                swfCapturefParam_.setSwfStartFrame(Integer.parseInt(textStartFrame_.getText()));
+                if (textStartFrame_.getText().length() > 0) {
+                    swfCapturefParam_.setSwfStartFrame(Integer.parseInt(textStartFrame_.getText()));
+                }
             }
         });
         
@@ -432,7 +438,10 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
             public void modifyText(ModifyEvent pE) {
                 // The end frame is clamped to the SWF's frame count. With 120 frames, typing 500
                 // stores 120. Writing 120 back into the field fires this listener again, and that
-                // second call takes the first branch.
+                // second call takes the first branch. An emptied field stores nothing.
+                if (textEndFrame_.getText().length() == 0) {
+                    return;
+                }
                 int v = Integer.parseInt(textEndFrame_.getText()); 
                 if ( v <= swfCapturefParam_.getBaseFrames()) {
                     swfCapturefParam_.setSwfEndFrame(v);
@@ -457,14 +466,18 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
         attachNumOnlyListeners(textSizeWidth_);
         textSizeWidth_.addModifyListener(new ModifyListener(){
             public void modifyText(ModifyEvent pE) {
-                swfCapturefParam_.setSwfWidth(Integer.parseInt(textSizeWidth_.getText()));
+                if (textSizeWidth_.getText().length() > 0) {
+                    swfCapturefParam_.setSwfWidth(Integer.parseInt(textSizeWidth_.getText()));
+                }
             }
         });
         
         attachNumOnlyListeners(textSizeHeight_);
         textSizeHeight_.addModifyListener(new ModifyListener(){
             public void modifyText(ModifyEvent pE) {
-                swfCapturefParam_.setSwfHeight(Integer.parseInt(textSizeHeight_.getText()));
+                if (textSizeHeight_.getText().length() > 0) {
+                    swfCapturefParam_.setSwfHeight(Integer.parseInt(textSizeHeight_.getText()));
+                }
             }
         });
         

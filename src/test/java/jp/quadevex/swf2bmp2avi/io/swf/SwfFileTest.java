@@ -33,7 +33,7 @@ class SwfFileTest {
 
 	/**
 	 * Frame 1: DefineSound 1 (PCM, 11 kHz, 8 bit, mono). Frame 2: an MP3 sound stream. Frame 3: a
-	 * sprite is placed that starts sound 1 on its own second frame, which is frame 5 of the movie.
+	 * sprite is placed that starts sound 1 on its own second frame, which is frame 4 of the movie.
 	 */
 	static byte[] soundBody() {
 		byte[] defineSound = tag(14, concat(le(1), new byte[] { 1 << 2 }, ByteBuffer.allocate(4)
@@ -79,6 +79,8 @@ class SwfFileTest {
 		SwfFile again = new SwfFile();
 		again.read(copy.getPath(), dir);
 		assertEquals(6, again.getSwfFps());
+		// A copy that cannot be written is reported.
+		assertFalse(swf.write(dir.getPath(), 6, true));
 		assertEquals(5, again.getSwfFrameCount());
 		assertEquals(200, again.getSwfWidth());
 		// No sound is left, not even the start inside the sprite, so nothing is extracted.
@@ -102,6 +104,7 @@ class SwfFileTest {
 		assertEquals(wav.length - 8, h.getInt(4));
 		assertEquals("WAVE", new String(wav, 8, 4));
 		assertEquals(11025, h.getInt(24));
+		assertEquals(1, h.getShort(32)); // block align: mono, 8 bit
 		assertEquals(8, h.getShort(34));
 		assertArrayEquals(PCM, Arrays.copyOfRange(wav, 44, wav.length));
 
@@ -111,7 +114,30 @@ class SwfFileTest {
 
 		List<String> lines = Files.readAllLines(timeInfo.toPath());
 		assertEquals(2, lines.size());
-		assertTrue(lines.contains("5," + base + "_sd_0.wav"), lines.toString());
+		assertTrue(lines.contains("4," + base + "_sd_0.wav"), lines.toString());
 		assertTrue(lines.contains("2," + base + "_ss_1.mp3"), lines.toString());
+	}
+
+	/** An uncompressed sound stream (8 bit, mono) in two blocks. */
+	static byte[] pcmStreamBody() {
+		byte[] show = tag(1, new byte[0]);
+		return concat(tag(18, concat(new byte[] { 0x04, 0x04 }, le(100))), tag(19, Arrays.copyOfRange(PCM, 0, 100)),
+				show, tag(19, Arrays.copyOfRange(PCM, 100, 200)), show, tag(0, new byte[0]));
+	}
+
+	@Test
+	void extractsUncompressedStreamAsWav() throws Exception {
+		File f = swf(new File(dir, "s.swf"), false, 8, 100, 100, 12, 2, pcmStreamBody());
+		SwfFile swf = new SwfFile();
+		swf.read(f.getPath(), dir);
+		String base = new File(dir, "s").getPath();
+		swf.writeSoundToFile(base, base + ".timeinfo.txt");
+
+		byte[] wav = Files.readAllBytes(new File(base + "_ss_0.wav").toPath());
+		ByteBuffer h = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals("RIFF", new String(wav, 0, 4));
+		assertEquals(wav.length - 8, h.getInt(4));
+		assertEquals(wav.length - 44, h.getInt(40));
+		assertArrayEquals(PCM, Arrays.copyOfRange(wav, 44, wav.length));
 	}
 }

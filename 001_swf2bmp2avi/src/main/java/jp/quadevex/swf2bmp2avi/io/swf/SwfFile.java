@@ -89,7 +89,9 @@ public class SwfFile extends BinaryFileAccess {
 			fireSwfAnalyzeEvent(31,header_.fileLength_, "解凍後SWF出力開始：" + pFileName);
 			// Force fps 0 means no frame-rate override and sound kept, so this writes the
 			// uncompressed header and body unchanged.
-			write(tmpFile.getAbsolutePath(),0,false);
+			if (!write(tmpFile.getAbsolutePath(),0,false)) {
+				throw new IOException("解凍後SWFの出力に失敗しました：" + tmpFile.getAbsolutePath());
+			}
 			// Later re-reads in write() and writeSoundToFile() go through getReadFileName(), and
 			// the tag offsets were recorded against the uncompressed layout, so a compressed
 			// source must be reloaded from the uncompressed copy, not from pFileName.
@@ -384,7 +386,12 @@ public class SwfFile extends BinaryFileAccess {
 		//サウンドの場合：StartSound / StartSound2
 		if (pSwfTag.tag == 15 || pSwfTag.tag == 89) {
 			SwfTagStartSound startSound = new SwfTagStartSound(pSwfTag);
-			startSound.soundId = getShort();
+			//StartSound2はサウンドIDの代わりにクラス名（文字列）を持つ
+			if (pSwfTag.tag == 89) {
+				getBufString();
+			} else {
+				startSound.soundId = getShort();
+			}
 			//SoundInfo parse
 			byte flg = get();
 			startSound.soundInfo.reserved = (flg >>> 6) & 0x3;
@@ -632,6 +639,7 @@ public class SwfFile extends BinaryFileAccess {
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			return false;
 		} finally {
 			if (stream != null) {
 				try {
@@ -769,6 +777,7 @@ public class SwfFile extends BinaryFileAccess {
 		// The counter is per list. Sprite files get "_SP" plus the tag index in the base name, so
 		// names from different lists stay apart.
 		int outputCnt = 0;
+		SwfTagSoundStreamHead openStreamHead = null;
 
 		try {
 			fireSwfAnalyzeEventSubTask("音声データ抽出中");
@@ -789,6 +798,7 @@ public class SwfFile extends BinaryFileAccess {
 					// first.
 					if (stream != null){
 						//２回目以降
+						closeStreamWavFile(openStreamHead, channel);
 						channel.close();
 						channel = null;
 						stream.close();
@@ -806,20 +816,32 @@ public class SwfFile extends BinaryFileAccess {
 					//出力準備＆ヘッダ出力
 					stream = new FileOutputStream(fileName);
 					channel = stream.getChannel();
+					openStreamHead = streamHead;
 
-					ByteBuffer mp3Head = createMp3FileHeader();
-					channel.write(mp3Head);
+					if (streamHead.format == 2) {
+						ByteBuffer mp3Head = createMp3FileHeader();
+						channel.write(mp3Head);
+					} else {
+						//WAVファイルヘッダ出力（サイズはファイルを閉じる時に書き込む）
+						SwfTagDefineSound wavInfo = new SwfTagDefineSound(streamHead);
+						wavInfo.sound_rate = streamHead.soundRate;
+						wavInfo.sound_is_16bits = streamHead.soundSize;
+						wavInfo.sound_is_stereo = streamHead.soundStereo;
+						wavInfo.soundDataStartPos = streamHead.dataPosition + streamHead.dataSize;
+						channel.write(createWavFileHeader(wavInfo));
+					}
 
-				//(3)サウンドストリームブロック：先頭4バイトを除いて追記
+				//(3)サウンドストリームブロック：MP3は先頭4バイトを除いて追記
 				} else if (tagObj.tag == 19) {
 					fireSwfAnalyzeEventSubTask("サウンドストリームデータ発見");
 					// Blocks seen before any stream head have no open file and are skipped.
 					if (channel != null) {
 						log("★調査中：this.position() = " + position() + " ,this.capacity() =" + limit() + " ,this.capacity() =" + capacity());
 						log("★調査中：(tagObj.dataPosition + 4) = " + (tagObj.dataPosition + 4) + "  ,(tagObj.dataSize-4) =" + (tagObj.dataSize - 4));
-						// The first 4 bytes of each block are not written. For MP3 stream data
-						// these are SampleCount and SeekSamples.
-						ByteBuffer wb = slice(tagObj.dataPosition+4,tagObj.dataSize - 4);
+						// For MP3 stream data the first 4 bytes of each block, SampleCount and
+						// SeekSamples, are not written; other formats carry only sound data.
+						int skip = (openStreamHead.format == 2) ? 4 : 0;
+						ByteBuffer wb = slice(tagObj.dataPosition+skip,tagObj.dataSize - skip);
 						channel.write(wb);
 					}
 
@@ -837,12 +859,27 @@ public class SwfFile extends BinaryFileAccess {
 			throw ex;
 		} finally {
 			if (channel != null) {
+				closeStreamWavFile(openStreamHead, channel);
 				channel.close();
 			}
 			if (stream != null) {
 				stream.close();
 			}
 		}
+	}
+
+	/**
+	 * MP3以外のストリームのWAVファイルに、書き込んだデータ量でRIFFとdataのサイズを書き込む
+	 */
+	private void closeStreamWavFile(SwfTagSoundStreamHead pStreamHead,FileChannel pChannel) throws IOException {
+		if (pStreamHead.format == 2) {
+			return;
+		}
+		int fileSize = (int)pChannel.size();
+		ByteBuffer size = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
+		pChannel.write(size.putInt(0, fileSize - 8), 4);
+		size.clear();
+		pChannel.write(size.putInt(0, fileSize - 44), 40);
 	}
 
 	/**
@@ -924,7 +961,8 @@ public class SwfFile extends BinaryFileAccess {
 		waveHead.putInt(pDefineSound.getSampleRateValue());
 		waveHead.putInt(pDefineSound.getDataTransRate());
 
-		waveHead.putShort((short)4);
+		//ブロックサイズ：チャネル数×サンプルのバイト数（＝データ速度÷サンプリングレート）
+		waveHead.putShort((short)(pDefineSound.getDataTransRate() / pDefineSound.getSampleRateValue()));
 		if (pDefineSound.is16bits()) {
 			waveHead.putShort((short)16);
 		} else {
@@ -1007,6 +1045,7 @@ public class SwfFile extends BinaryFileAccess {
 			fw.flush();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			if (fw != null) {
 				fw.close();

@@ -143,8 +143,7 @@ public class SwfTag
 			tagNamesAry_[89]="StartSound2";
 		}
 
-		// Ids without a name return null, and ids of 90 or more throw
-		// ArrayIndexOutOfBoundsException.
-		return tagNamesAry_[pTag];
+		// Ids without a name, and ids of 90 or more, return null.
+		return (pTag < tagNamesAry_.length) ? tagNamesAry_[pTag] : null;
 	}
 }

@@ -57,8 +57,9 @@ public class TimeLineChecker
 		if(sprite==null)
 			return;
 		
-		// Base is the parent's current global frame; a sprite placed on root frame 1 gets base 1.
-		TimeLineChecker childtimeTien = new TimeLineChecker(sprite.getChildList(), getGlobalTimeCnt());
+		// The child's first frame is counted in this same frame, so its base is one less than the
+		// parent's current global frame; a sprite placed on root frame 1 gets base 0.
+		TimeLineChecker childtimeTien = new TimeLineChecker(sprite.getChildList(), getGlobalTimeCnt()-1);
 		childTimeLines.add(childtimeTien);
 	}
 	
