@@ -171,7 +171,7 @@ public class SwfManager implements ISwfAnalyzeEventListener {
 
 		} catch(InvocationTargetException ex) {
 			ex.printStackTrace();
-			throw new IOException(ex.getCause().getMessage(), ex.getCause());
+			throw new IOException(ex.getCause());
 		} catch (InterruptedException ex) {
 			ex.printStackTrace(); 
 		}
@@ -256,7 +256,7 @@ public class SwfManager implements ISwfAnalyzeEventListener {
 			});
 		} catch(InvocationTargetException ex) {
 			ex.printStackTrace();
-			throw new IOException(ex.getCause().getMessage(), ex.getCause());
+			throw new IOException(ex.getCause());
 		} catch (InterruptedException ex) {
 			ex.printStackTrace(); 
 		}
