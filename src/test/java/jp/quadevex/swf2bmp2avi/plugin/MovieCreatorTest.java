@@ -62,19 +62,23 @@ class MovieCreatorTest {
 	}
 
 	@Test
-	void keepsThePaletteOfEightBitBmps() throws Exception {
-		// Two palette entries (colours used: 2), every pixel taking the second, blue.
-		File bmp = paletteBmp(new File(dir, "s2b2a_000001.bmp"), 8, 8, 6, new int[] { 0xFF0000, 0x0000FF }, 2, 1);
-		BmpInfo info = new BmpInfo();
-		info.setFileFullPath(bmp.getPath());
-		MovieCreator creator = creator(0, new File(dir, "pal.avi"));
-		creator.getBmpList().add(info);
-		creator.run(new NullProgressMonitor());
+	void keepsTheColoursOfPalettedBmps() throws Exception {
+		// 8 bit with two palette entries (colours used: 2), and 1 bit; every pixel takes the
+		// second entry, blue.
+		for (int bits : new int[] { 8, 1 }) {
+			File bmp = paletteBmp(new File(dir, "s2b2a_000001.bmp"), bits, 8, 6, new int[] { 0xFF0000, 0x0000FF },
+					bits == 8 ? 2 : 0, 1);
+			BmpInfo info = new BmpInfo();
+			info.setFileFullPath(bmp.getPath());
+			File avi = new File(dir, "pal" + bits + ".avi");
+			MovieCreator creator = creator(0, avi);
+			creator.getBmpList().add(info);
+			creator.run(new NullProgressMonitor());
 
-		byte[] rgb = run("ffmpeg", "-v", "error", "-i", new File(dir, "pal.avi").getPath(), "-f", "rawvideo",
-				"-pix_fmt", "rgb24", "-");
-		assertEquals(8 * 6 * 3, rgb.length);
-		assertArrayEquals(new byte[] { 0, 0, (byte) 255 }, java.util.Arrays.copyOfRange(rgb, 0, 3));
+			byte[] rgb = run("ffmpeg", "-v", "error", "-i", avi.getPath(), "-f", "rawvideo", "-pix_fmt", "rgb24", "-");
+			assertEquals(8 * 6 * 3, rgb.length);
+			assertArrayEquals(new byte[] { 0, 0, (byte) 255 }, java.util.Arrays.copyOfRange(rgb, 0, 3));
+		}
 	}
 
 	@Test

@@ -201,8 +201,11 @@ public class BmpBinaryAccess extends BinaryFileAccess {
     }
 
 
+    /**
+     * The size of the pixel data as loaded: a 1-bit image is held expanded to 24 bits.
+     */
     public int getImageBufferSize() {
-        return getImageBufferSize(getWidth(), getHeight(), getBitCount());
+        return getImageBufferSize(getWidth(), getHeight(), (getBitCount() == 1) ? 24 : getBitCount());
     }
 
     /**
