@@ -242,7 +242,6 @@ public class AviMaker
                 int imageHeight = baseBmpInfo_.getHeight();
                 int bitCount = baseBmpInfo_.getBitCount();
                 int imageBufferSize = baseBmpInfo_.getImageBufferSize();
-                int colormapSize    = baseBmpInfo_.getColorMapSize();
                 int nColors = 0;
                 // Only 8-bit images declare a 256-entry palette; every other depth writes 0 for
                 // colours used and important.
@@ -251,8 +250,8 @@ public class AviMaker
                         nColors = 256;
                     }
 
-                // The colour map is the base BMP's own, colormapSize bytes, matching the
-                // colorMapSize_ added to each enclosing size.
+                // The colour map is the base BMP's own, colorMapSize_ bytes, matching the size
+                // added to each enclosing chunk.
                 byte[] colormap = baseBmpInfo_.getColorMap();
 
                 writer_.put( new String( "strf" ).getBytes() );

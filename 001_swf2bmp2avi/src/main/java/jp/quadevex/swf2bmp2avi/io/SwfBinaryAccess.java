@@ -839,7 +839,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 				} else if (tagObj.tag == 18 || tagObj.tag == 45 ) {
 					// サウンドストリームヘッダ（これの時点で保存ファイルは決まっている・・・）
 					if (stream != null) {
-						closeStreamWavFile(openStreamHead, channel);
+						openStreamHead.writeWavSizes(channel);
 						channel.close();
 						channel = null;
 						stream.close();
@@ -865,12 +865,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 						channel.write(mp3Head);
 					} else {
 						// WAVE header; its sizes are written when the file is closed.
-						SwfTagDefineSound wavInfo = new SwfTagDefineSound(streamHead);
-						wavInfo.sound_rate = streamHead.soundRate;
-						wavInfo.sound_is_16bits = streamHead.soundSize;
-						wavInfo.sound_is_stereo = streamHead.soundStereo;
-						wavInfo.soundDataStartPos = streamHead.dataPosition + streamHead.dataSize;
-						channel.write(createWavFileHeader(wavInfo));
+						channel.write(createWavFileHeader(streamHead.getWavFormat()));
 					}
 				} else if (tagObj.tag == 19 ) {
 					// サウンドデータ
@@ -898,27 +893,13 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 			throw ex;
 		} finally {
 			if (channel != null) {
-				closeStreamWavFile(openStreamHead, channel);
+				openStreamHead.writeWavSizes(channel);
 				channel.close();
 			}
 			if (stream != null) {
 				stream.close();
 			}
 		}
-	}
-
-	/**
-	 * MP3以外のストリームのWAVファイルに、書き込んだデータ量でRIFFとdataのサイズを書き込む
-	 */
-	private void closeStreamWavFile(SwfTagSoundStreamHead pStreamHead, FileChannel pChannel) throws IOException {
-		if (pStreamHead.format == 2) {
-			return;
-		}
-		int fileSize = (int) pChannel.size();
-		ByteBuffer size = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
-		pChannel.write(size.putInt(0, fileSize - 8), 4);
-		size.clear();
-		pChannel.write(size.putInt(0, fileSize - 44), 40);
 	}
 
 	/**

@@ -798,7 +798,7 @@ public class SwfFile extends BinaryFileAccess {
 					// first.
 					if (stream != null){
 						//２回目以降
-						closeStreamWavFile(openStreamHead, channel);
+						openStreamHead.writeWavSizes(channel);
 						channel.close();
 						channel = null;
 						stream.close();
@@ -823,12 +823,7 @@ public class SwfFile extends BinaryFileAccess {
 						channel.write(mp3Head);
 					} else {
 						//WAVファイルヘッダ出力（サイズはファイルを閉じる時に書き込む）
-						SwfTagDefineSound wavInfo = new SwfTagDefineSound(streamHead);
-						wavInfo.sound_rate = streamHead.soundRate;
-						wavInfo.sound_is_16bits = streamHead.soundSize;
-						wavInfo.sound_is_stereo = streamHead.soundStereo;
-						wavInfo.soundDataStartPos = streamHead.dataPosition + streamHead.dataSize;
-						channel.write(createWavFileHeader(wavInfo));
+						channel.write(createWavFileHeader(streamHead.getWavFormat()));
 					}
 
 				//(3)サウンドストリームブロック：MP3は先頭4バイトを除いて追記
@@ -859,27 +854,13 @@ public class SwfFile extends BinaryFileAccess {
 			throw ex;
 		} finally {
 			if (channel != null) {
-				closeStreamWavFile(openStreamHead, channel);
+				openStreamHead.writeWavSizes(channel);
 				channel.close();
 			}
 			if (stream != null) {
 				stream.close();
 			}
 		}
-	}
-
-	/**
-	 * MP3以外のストリームのWAVファイルに、書き込んだデータ量でRIFFとdataのサイズを書き込む
-	 */
-	private void closeStreamWavFile(SwfTagSoundStreamHead pStreamHead,FileChannel pChannel) throws IOException {
-		if (pStreamHead.format == 2) {
-			return;
-		}
-		int fileSize = (int)pChannel.size();
-		ByteBuffer size = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
-		pChannel.write(size.putInt(0, fileSize - 8), 4);
-		size.clear();
-		pChannel.write(size.putInt(0, fileSize - 44), 40);
 	}
 
 	/**

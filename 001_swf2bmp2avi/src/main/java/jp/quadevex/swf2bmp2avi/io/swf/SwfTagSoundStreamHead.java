@@ -1,5 +1,9 @@
 package jp.quadevex.swf2bmp2avi.io.swf;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -32,6 +36,33 @@ public class SwfTagSoundStreamHead extends SwfTag implements ISoundPosition
 	
 	private String outputFileName_;
 	private Set<Integer> startFramePossions = new TreeSet<Integer>();
+
+	/**
+	 * MP3以外のストリームをWAVで出力するための、同じ形式のサウンド定義（データ長0。サイズは
+	 * writeWavSizesで書き込む）
+	 */
+	public SwfTagDefineSound getWavFormat() {
+		SwfTagDefineSound wavInfo = new SwfTagDefineSound(this);
+		wavInfo.sound_rate = soundRate;
+		wavInfo.sound_is_16bits = soundSize;
+		wavInfo.sound_is_stereo = soundStereo;
+		wavInfo.soundDataStartPos = dataPosition + dataSize;
+		return wavInfo;
+	}
+
+	/**
+	 * MP3以外のストリームのWAVファイルに、書き込んだデータ量でRIFFとdataのサイズを書き込む
+	 */
+	public void writeWavSizes(FileChannel pChannel) throws IOException {
+		if (format == SOUND_FORMAT_MP3) {
+			return;
+		}
+		int fileSize = (int)pChannel.size();
+		ByteBuffer size = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
+		pChannel.write(size.putInt(0, fileSize - 8), 4);
+		size.clear();
+		pChannel.write(size.putInt(0, fileSize - 44), 40);
+	}
 
 	public String getOutputFileName() {
 		return outputFileName_;
