@@ -9,7 +9,7 @@ public class AviStruct
     {
         RIFFHeader riffHeader = new RIFFHeader();
         List_hdrl hdrl =new List_hdrl();
-        SubCunk_JUNK junk = new SubCunk_JUNK();
+        SubChunk_JUNK junk = new SubChunk_JUNK();
 
 
         public class RIFFHeader
@@ -28,17 +28,17 @@ public class AviStruct
                 byte[] FOURCC = new String("LIST").getBytes();
                 int size = 0;
                 byte[] type = new String( "hdrl" ).getBytes();
-                SubCunk_avih avih;
+                SubChunk_avih avih;
                 LIST_strl_for_video strl_for_video;
 
                 public List_hdrl()
                     {
-                        avih = new SubCunk_avih();
+                        avih = new SubChunk_avih();
                         strl_for_video = new LIST_strl_for_video();
                     }
             }
 
-        public class SubCunk_avih
+        public class SubChunk_avih
             {
                 byte[] FOURCC = new String("avih").getBytes();
                 /**
@@ -47,7 +47,7 @@ public class AviStruct
                 int size = 56;
                 MainAVIHeader mainAviHeader;
 
-                public SubCunk_avih()
+                public SubChunk_avih()
                     {
                         mainAviHeader = new MainAVIHeader();
                     }
@@ -78,17 +78,17 @@ public class AviStruct
                 int size = 0;
                 byte[] type = new String( "strl" ).getBytes();
 
-                SubCunk_strh_for_video avih;
-                SubCunk_strf_for_bmpinfo bmpinfo;
+                SubChunk_strh_for_video strh;
+                SubChunk_strf_for_bmpinfo bmpinfo;
 
                 public LIST_strl_for_video()
                     {
-                        avih = new SubCunk_strh_for_video();
-                        bmpinfo = new SubCunk_strf_for_bmpinfo();
+                        strh = new SubChunk_strh_for_video();
+                        bmpinfo = new SubChunk_strf_for_bmpinfo();
                     }
             }
 
-        public class SubCunk_strh_for_video
+        public class SubChunk_strh_for_video
             {
                 byte[] FOURCC = new String("strh").getBytes();
                 /**
@@ -97,11 +97,11 @@ public class AviStruct
                  */
                 int size = 56;
                 byte[] type = new String("vids").getBytes();
-                AVIStreamHeader avih;
+                AVIStreamHeader streamHeader;
 
-                public SubCunk_strh_for_video()
+                public SubChunk_strh_for_video()
                     {
-                        avih = new AVIStreamHeader();
+                        streamHeader = new AVIStreamHeader();
                     }
             }
 
@@ -126,16 +126,16 @@ public class AviStruct
                 int strhDummy = 0; // dw
             }
 
-        public class SubCunk_strf_for_bmpinfo
+        public class SubChunk_strf_for_bmpinfo
              {
                  byte[] FOURCC = new String("strf").getBytes();
                  int size = 0;
-                 BITMAPINFOHEADER avih;
+                 BITMAPINFOHEADER bitmapInfoHeader;
                  byte[] colormap;
 
-                 public SubCunk_strf_for_bmpinfo()
+                 public SubChunk_strf_for_bmpinfo()
                      {
-                         avih = new BITMAPINFOHEADER();
+                         bitmapInfoHeader = new BITMAPINFOHEADER();
                      }
              }
 
@@ -157,7 +157,7 @@ public class AviStruct
                 int biClrImportant = 0;
 
             }
-        public class SubCunk_JUNK
+        public class SubChunk_JUNK
             {
                 byte[] FOURCC = new String("JUNK").getBytes();
                 /**
