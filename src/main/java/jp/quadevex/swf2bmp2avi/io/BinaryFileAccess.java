@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 
-import jp.quadevex.swf2bmp2avi.util.DDD;
+import jp.quadevex.swf2bmp2avi.util.DebugUtil;
 
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
@@ -90,7 +90,7 @@ public class BinaryFileAccess
                         Runtime.getRuntime().freeMemory()+" / "+Runtime.getRuntime().totalMemory()+" ..."+
                         ((Runtime.getRuntime().freeMemory()*100)/Runtime.getRuntime().totalMemory())+"%" );
 
-                DDD.dumpHex(bytes);
+                DebugUtil.dumpHex(bytes);
             }
 
         public void read(String pFileName)

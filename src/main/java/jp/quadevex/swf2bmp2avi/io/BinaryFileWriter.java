@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 
-import jp.quadevex.swf2bmp2avi.util.DDD;
+import jp.quadevex.swf2bmp2avi.util.DebugUtil;
 
 /**
  * バイナリファイルを書き込むためのユーティリティクラス. <br>
@@ -53,7 +53,7 @@ public class BinaryFileWriter {
         byte temp[] = new byte[buffer_.capacity()];
         buffer_.get(temp);
         System.out.println("==バッファ内容出力===" + "実サイズ( " + buffer_.limit() + " / " + buffer_.capacity() + " )");
-        DDD.dumpHex(temp);
+        DebugUtil.dumpHex(temp);
     }
 
 

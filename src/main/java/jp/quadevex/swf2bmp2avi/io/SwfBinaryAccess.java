@@ -28,7 +28,7 @@ import jp.quadevex.swf2bmp2avi.io.swf.SwfTagSoundStreamHead;
 import jp.quadevex.swf2bmp2avi.io.swf.SwfTagStartSound;
 import jp.quadevex.swf2bmp2avi.io.swf.TimeLineChecker;
 import jp.quadevex.swf2bmp2avi.plugin.Activator;
-import jp.quadevex.swf2bmp2avi.util.DDD;
+import jp.quadevex.swf2bmp2avi.util.DebugUtil;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.SWT;
@@ -533,7 +533,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 		long maxOutSize = Math.max(0L, (long) buffer_.getInt(4) - pFrom);
 
 		log("解凍直前");
-		DDD.startTime("解凍開始");
+		DebugUtil.startTime("解凍開始");
 		ByteArrayOutputStream unzipOut = new ByteArrayOutputStream(1024 * 4);
 		byte[] result = new byte[1024 * 4];
 		while (!unzipIn.finished() && unzipOut.size() < maxOutSize) {
@@ -557,7 +557,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 		log("解凍直後");
 
 		// 結果の格納
-		DDD.checkTime("解凍結果をByteArrayOutputStreamに順次格納:終了");
+		DebugUtil.checkTime("解凍結果をByteArrayOutputStreamに順次格納:終了");
 		byte[]  outBytes = unzipOut.toByteArray();
 		int size = (pFrom + outBytes.length);
 		ByteBuffer newBuff = ByteBuffer.allocate(size);
@@ -572,7 +572,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 		// and getInt reading as before.
 		newBuff.order(buffer_.order());
 		buffer_ = newBuff;
-		DDD.checkTime("SWF解凍完了");
+		DebugUtil.checkTime("SWF解凍完了");
 	}
 
 	/**
@@ -1027,7 +1027,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 		mp3Head.put((byte) 0);
 		// Rewinds so the caller writes all 10 bytes.
 		mp3Head.clear();
-		DDD.dumpHex(mp3Head.array());
+		DebugUtil.dumpHex(mp3Head.array());
 
 		return mp3Head;
 	}

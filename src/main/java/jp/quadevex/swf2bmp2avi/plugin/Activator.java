@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-import jp.quadevex.swf2bmp2avi.util.DDD;
+import jp.quadevex.swf2bmp2avi.util.DebugUtil;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IPath;
@@ -42,7 +42,7 @@ public class Activator extends AbstractUIPlugin {
 	private MessageConsoleStream stream_;
 	
 	/** SWFキャプチャパラメータ */
-	private SwfCaptureParams swCapturefParam_;
+	private SwfCaptureParams swfCaptureParam_;
 	
 	/** デバッグのモード */
 	private boolean isDebugMode_;
@@ -69,7 +69,7 @@ public class Activator extends AbstractUIPlugin {
 	public static void msg(final String pMessage) {
 		// The message always goes to standard output. The console copy appears only while the
 		// plug-in is started and debug mode is on.
-		String msg = String.valueOf(DDD.getFreeMem()) + pMessage;
+		String msg = String.valueOf(DebugUtil.getFreeMem()) + pMessage;
 		Activator self = Activator.getDefault();
 		if(self != null) {
 			Activator.getDefault().logMsg(msg);
@@ -120,7 +120,7 @@ public class Activator extends AbstractUIPlugin {
         manager.addConsoles(new IConsole[]{console});
         
         // Loaded from the preference store here and written back in stop.
-        this.swCapturefParam_ = new SwfCaptureParams(getPreferenceStore());
+        this.swfCaptureParam_ = new SwfCaptureParams(getPreferenceStore());
 	}
 	
 	/*
@@ -132,7 +132,7 @@ public class Activator extends AbstractUIPlugin {
 		// parameters are saved before super.stop, while the preference store is still available.
 		plugin = null;
 		
-		this.swCapturefParam_.save(getPreferenceStore());
+		this.swfCaptureParam_.save(getPreferenceStore());
 		
 		super.stop(context);
 	}
@@ -157,8 +157,8 @@ public class Activator extends AbstractUIPlugin {
 		return imageDescriptorFromPlugin(Activator.PLUGIN_ID, path);
 	}
 
-	public SwfCaptureParams getSwCapturefParam() {
-		return this.swCapturefParam_;
+	public SwfCaptureParams getSwfCaptureParam() {
+		return this.swfCaptureParam_;
 	}
 	
 	public File getTmpDir() throws IOException {

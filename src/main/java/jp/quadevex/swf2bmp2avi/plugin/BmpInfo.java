@@ -34,8 +34,8 @@ public class BmpInfo {
 	public String getFileName() {
 		return fileName_;
 	}
-	public void setFileName(String pPFileName) {
-		this.fileName_ = pPFileName;
+	public void setFileName(String pFileName) {
+		this.fileName_ = pFileName;
 	}
 	public int getWidth() {
 		return width_;

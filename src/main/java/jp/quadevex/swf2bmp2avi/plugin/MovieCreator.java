@@ -53,7 +53,7 @@ public class MovieCreator implements IRunnableWithProgress {
 		"wmv2"
 	};
 
-	private static String FFMPREG_EXE_PATH = "lib/ffmpeg_bin-22772/ffmpeg.exe";
+	private static String FFMPEG_EXE_PATH = "lib/ffmpeg_bin-22772/ffmpeg.exe";
 	private Shell shell_;
 	private int movieCompressIndex_;
 	private boolean isAttachSound_;
@@ -191,7 +191,7 @@ public class MovieCreator implements IRunnableWithProgress {
 		pMonitor.subTask("ffmpegプロセス準備");
 
 		// The executable is extracted from the bundle on first use and reused afterwards.
-		String ffmpegPath = Activator.getDefault().getStateLocationFileAsCopyFromJar(FFMPREG_EXE_PATH);
+		String ffmpegPath = Activator.getDefault().getStateLocationFileAsCopyFromJar(FFMPEG_EXE_PATH);
 		System.out.println("FFMPEGプログラムパス：" + ffmpegPath);
 		FFmpegProcessRunner ffmpegProc = new FFmpegProcessRunner(new File(ffmpegPath));
 		// ffmpeg expands the pattern per frame, for example s2b2a_000001.bmp. Frames in bmpDir

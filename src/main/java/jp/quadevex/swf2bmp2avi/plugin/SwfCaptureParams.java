@@ -42,7 +42,7 @@ public class SwfCaptureParams implements IPropertyChangeListener {
   /** キャプチャ画像作成完了. */
   public static final String EVENT_CREATED_CAPTURE_IMAGE = "created_capture_image";
   /** SWF音声データ作成完了. */
-  public static final String EVENT_CREATED_SOUND_FONF = "created_sound_conf";
+  public static final String EVENT_CREATED_SOUND_CONF = "created_sound_conf";
   /** SWFローダファイル保存パス. */
   public static final String FILE_SWF_PATH = "loaderswf";
   /** AS3 SWFローダファイル. */
@@ -133,7 +133,7 @@ public class SwfCaptureParams implements IPropertyChangeListener {
     isOutputAutoDelete_ = pPreferenceStore.getBoolean("swf2avi.swf.putput_auto_delete");
     try {
       // A failed analysis is only printed. The base values then stay at their defaults of zero.
-      analyzeFpsFile();
+      analyzeSwfFile();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -499,7 +499,7 @@ public class SwfCaptureParams implements IPropertyChangeListener {
     // told. A missing file skips analysis silently, and the event still fires.
     this.swfFileName_ = pSwfFileName;
     try {
-      this.analyzeFpsFile();
+      this.analyzeSwfFile();
       this.firePropertyChange(EVENT_FWS_FILE_CHANGED, null, swfFileName_);
     } catch (Exception e) {
       e.printStackTrace();
@@ -508,7 +508,7 @@ public class SwfCaptureParams implements IPropertyChangeListener {
     }
   }
 
-  private void analyzeFpsFile() throws IOException {
+  private void analyzeSwfFile() throws IOException {
     if (swfFileName_ == null || swfFileName_.length() <= 0) {
       return;
     }
@@ -542,7 +542,7 @@ public class SwfCaptureParams implements IPropertyChangeListener {
       // For "movie.swf", the files go into "movie_s2b2a_sound", using the base name "movie" and
       // "movie.timeinfo.txt".
       final String baseName = soundOutputDir + File.separator + nameCore;
-      final String timeInfoFineName = soundOutputDir + File.separator + nameCore + ".timeinfo.txt";
+      final String timeInfoFileName = soundOutputDir + File.separator + nameCore + ".timeinfo.txt";
 
 
       ProgressMonitorDialog progressDialog = new ProgressMonitorDialog(pShell);
@@ -569,7 +569,7 @@ public class SwfCaptureParams implements IPropertyChangeListener {
                 };
             targetSwf_.addSwfAnalyzeEventListener(listener);
             try {
-              targetSwf_.writeSoundToFile(baseName, timeInfoFineName);
+              targetSwf_.writeSoundToFile(baseName, timeInfoFileName);
             } finally {
               // Removed again, so a later extraction does not drive this dialog's monitor.
               targetSwf_.removeSwfAnalyzeEventListener(listener);
@@ -585,10 +585,10 @@ public class SwfCaptureParams implements IPropertyChangeListener {
       Activator.msg("設定データ書き出し");
       // The timeinfo path is stored before the event, so listeners can read it through
       // getOutputSoundConfFile.
-      this.setOutputSoundConfFile(timeInfoFineName);
+      this.setOutputSoundConfFile(timeInfoFileName);
 
       Activator.msg("音声データ出力完了イベント送信：開始");
-      this.firePropertyChange(EVENT_CREATED_SOUND_FONF, null, timeInfoFineName);
+      this.firePropertyChange(EVENT_CREATED_SOUND_CONF, null, timeInfoFileName);
       Activator.msg("音声データ出力完了イベント送信：終了");
     } catch (InvocationTargetException e) {
       e.printStackTrace();

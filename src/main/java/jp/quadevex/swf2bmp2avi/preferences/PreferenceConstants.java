@@ -37,7 +37,7 @@ public class PreferenceConstants {
 	public static final String P_SWF_BGCOLOR = "swf2avi.swf.bg_color";
 	
 	// BMP２AVI動画変換
-	public static final String P_BMPAVI_AUTO_SYHINCHRO = "swf2avi.bmpavi.auto_synchro";
+	public static final String P_BMPAVI_AUTO_SYNCHRO = "swf2avi.bmpavi.auto_synchro";
 	/**
 	 * These key strings are what gets persisted. Renaming one, even to match the naming of the
 	 * others, leaves previously saved values unread.

@@ -48,7 +48,7 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 		store.setDefault(PreferenceConstants.P_SWF_BGCOLOR, "255,255,255");
 		
 		// BMP→AVIの自動連携のデフォルト
-		store.setDefault(PreferenceConstants.P_BMPAVI_AUTO_SYHINCHRO, true);
+		store.setDefault(PreferenceConstants.P_BMPAVI_AUTO_SYNCHRO, true);
 		
 		// 連続BMPの入力フォルダパス
 		store.setDefault(PreferenceConstants.P_BMP_INPUT_DIR_PATH, "");

@@ -8,7 +8,7 @@ import java.nio.channels.FileChannel;
 /**
  * Debug helpers that print hex dumps, memory figures and elapsed times to standard output.
  */
-public class DDD {
+public class DebugUtil {
 
     /**
      * 指定ファイルをバイナリダンプします。

@@ -49,20 +49,20 @@ public class Bmp2AviView extends ViewPart implements PropertyChangeListener {
 
 	private AviPartCtrl aviPartCtrl_;
 
-	private SwfCaptureParams swfCapturefParam_;
+	private SwfCaptureParams swfCaptureParam_;
 
 	@Override
 	public void init(IViewSite pSite) throws PartInitException {
 		super.init(pSite);
-		swfCapturefParam_ = Activator.getDefault().getSwCapturefParam();
+		swfCaptureParam_ = Activator.getDefault().getSwfCaptureParam();
 		// Registered here and removed in dispose, so the shared parameter object stops notifying
 		// this view once it is closed.
-		swfCapturefParam_.addPropertyChangeListener(this);
+		swfCaptureParam_.addPropertyChangeListener(this);
 	}
 
 	@Override
 	public void dispose() {
-		swfCapturefParam_.removePropertyChangeListener(this);
+		swfCaptureParam_.removePropertyChangeListener(this);
 		super.dispose();
 	}
 
@@ -167,16 +167,16 @@ public class Bmp2AviView extends ViewPart implements PropertyChangeListener {
 		boolean isSynchro = chkAutobtnSynchro_.getSelection();
 		// With sync off, the panels keep their current values and only their sync flag changes.
 		if (isSynchro) {
-			bmpPartCtrl_.setBmpDirPath(swfCapturefParam_.getCaptureOutputPath());
-			int fps = swfCapturefParam_.getBaseFps();
+			bmpPartCtrl_.setBmpDirPath(swfCaptureParam_.getCaptureOutputPath());
+			int fps = swfCaptureParam_.getBaseFps();
 			aviPartCtrl_.setFps(fps);
-			String aviPath = swfCapturefParam_.getSwfFileName();
+			String aviPath = swfCaptureParam_.getSwfFileName();
 			// A null from the parameters becomes "" so the panel always receives a string.
 			if (aviPath == null) {
 				aviPath = "";
 			}
 			aviPartCtrl_.setSwfFilePath(aviPath);
-			String soundfile = swfCapturefParam_.getOutputSoundConfFile();
+			String soundfile = swfCaptureParam_.getOutputSoundConfFile();
 			if (soundfile == null) {
 				soundfile = "";
 			}

@@ -67,7 +67,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
     private Button btnExec_;
 
     // Parameter Holder
-    private SwfCaptureParams swfCapturefParam_;
+    private SwfCaptureParams swfCaptureParam_;
 
     /* (非 Javadoc)
      * @see org.eclipse.ui.part.ViewPart#init(org.eclipse.ui.IViewSite)
@@ -77,8 +77,8 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
         super.init(pSite);
         // The listener is registered in init, before any widget exists. So the holder must not
         // fire "fws_chnaged" or "change_some_propety" before createPartControl has run.
-        this.swfCapturefParam_ = Activator.getDefault().getSwCapturefParam();
-        this.swfCapturefParam_.addPropertyChangeListener(this);
+        this.swfCaptureParam_ = Activator.getDefault().getSwfCaptureParam();
+        this.swfCaptureParam_.addPropertyChangeListener(this);
     }
 
 
@@ -89,7 +89,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
     public void dispose() {
         // Unregister before super.dispose so the holder stops calling propertyChange on widgets
         // that are being disposed.
-        this.swfCapturefParam_.removePropertyChangeListener(this);
+        this.swfCaptureParam_.removePropertyChangeListener(this);
         super.dispose();
     }
 
@@ -110,7 +110,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
         l.setText("SWFファイル");
         textSwfFilePath_ = new Text(parent, SWT.BORDER);
         textSwfFilePath_.setText("");
-        textSwfFilePath_.setText(swfCapturefParam_.getSwfFileName());
+        textSwfFilePath_.setText(swfCaptureParam_.getSwfFileName());
         btnSelectSwfFile_ = new Button(parent, SWT.CENTER);
         btnSelectSwfFile_.setText("選 択");
         btnSelectSwfFile_.setToolTipText("元SWFファイルを選択します。");
@@ -119,7 +119,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
         l.setText("再生形式");
         cmbLoaderSelect_ = new Combo(parent, SWT.READ_ONLY);
         cmbLoaderSelect_.setItems(SwfCaptureParams.LODER_TYPE_SELECT);
-        cmbLoaderSelect_.select(swfCapturefParam_.getSwfLoderSelect());
+        cmbLoaderSelect_.select(swfCaptureParam_.getSwfLoderSelect());
         
         
         l = new Label(parent, SWT.RIGHT);
@@ -127,13 +127,13 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
         
         cmbFpsChangeSelect_ = new Combo(parent, SWT.READ_ONLY);
         cmbFpsChangeSelect_.setItems(SwfCaptureParams.FPS_CHANGE_SELECT);
-        cmbFpsChangeSelect_.select(swfCapturefParam_.getSwfFpsChangeSelect());
+        cmbFpsChangeSelect_.select(swfCaptureParam_.getSwfFpsChangeSelect());
         
         textBaseFps_ = new Text(parent, SWT.RIGHT | SWT.BORDER);
         // Shows the SWF's own frame rate read-only. chackFpsChangeSelect derives the record rate
         // from this text.
         textBaseFps_.setEditable(false);
-        textBaseFps_.setText(Integer.toString(swfCapturefParam_.getBaseFps()));
+        textBaseFps_.setText(Integer.toString(swfCaptureParam_.getBaseFps()));
         
         l = new Label(parent, SWT.NONE);
         l.setText("→");
@@ -159,26 +159,26 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
         l.setText("～");
         textEndFrame_ = new Text(parent, SWT.RIGHT | SWT.BORDER);
         textEndFrame_.setTextLimit(6);
-        textEndFrame_.setText(Integer.toString(swfCapturefParam_.getBaseFrames()));
+        textEndFrame_.setText(Integer.toString(swfCaptureParam_.getBaseFrames()));
         
         
         l = new Label(parent, SWT.RIGHT);
         l.setText("再生サイズ");
         cmbSizeSelect_ = new Combo(parent, SWT.READ_ONLY);
         cmbSizeSelect_.setItems(SwfCaptureParams.DEF_SIZE_NAME);
-        cmbSizeSelect_.select(swfCapturefParam_.getSwfSizeChangeSelect());
+        cmbSizeSelect_.select(swfCaptureParam_.getSwfSizeChangeSelect());
         
         textSizeWidth_ = new Text(parent, SWT.RIGHT | SWT.BORDER);
         // Four digits allow sizes up to 9999.
         textSizeWidth_.setTextLimit(4);
-        textSizeWidth_.setText(Integer.toString(swfCapturefParam_.getBaseWidth()));
+        textSizeWidth_.setText(Integer.toString(swfCaptureParam_.getBaseWidth()));
         
         l = new Label(parent, SWT.NONE);
         l.setText("x");
         
         textSizeHeight_ = new Text(parent, SWT.RIGHT | SWT.BORDER);
         textSizeHeight_.setTextLimit(4);
-        textSizeHeight_.setText(Integer.toString(swfCapturefParam_.getBaseHeight()));
+        textSizeHeight_.setText(Integer.toString(swfCaptureParam_.getBaseHeight()));
         
         btnExec_ = new Button(parent, SWT.CENTER);
         btnExec_.setText("実 行");
@@ -191,7 +191,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
         textOutputPath_ = new Text(parent, SWT.BORDER);
         // The output path is shown read-only and is changed only from the params.
         textOutputPath_.setEditable(false);
-        textOutputPath_.setText(swfCapturefParam_.getCaptureOutputPath());
+        textOutputPath_.setText(swfCaptureParam_.getCaptureOutputPath());
         
         
         
@@ -349,7 +349,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
                     File file = new File(files[i]);
                     String ddPath = file.getAbsolutePath();
                     if (ddPath.toLowerCase().endsWith(".swf")) {
-                        swfCapturefParam_.setSwfFileName(file.getAbsolutePath());
+                        swfCaptureParam_.setSwfFileName(file.getAbsolutePath());
                         textSwfFilePath_.setText(file.getAbsolutePath());
                         return;
                     }
@@ -362,8 +362,8 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
             public void focusLost(FocusEvent pE) {
                 // The path is stored only when it differs, so a focus loss without an edit does
                 // not set the same file again.
-                if (swfCapturefParam_.getSwfFileName().equals(textSwfFilePath_.getText()) == false) {
-                    swfCapturefParam_.setSwfFileName(textSwfFilePath_.getText());
+                if (swfCaptureParam_.getSwfFileName().equals(textSwfFilePath_.getText()) == false) {
+                    swfCaptureParam_.setSwfFileName(textSwfFilePath_.getText());
                 }
             }
 
@@ -388,14 +388,14 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
             }
 
             public void widgetSelected(SelectionEvent pE) {
-                swfCapturefParam_.setSwfLoderSelect(cmbLoaderSelect_.getSelectionIndex());
+                swfCaptureParam_.setSwfLoderSelect(cmbLoaderSelect_.getSelectionIndex());
             }
         });
         
         cmbFpsChangeSelect_.addSelectionListener(new SelectionListener(){
 
             public void widgetSelected(SelectionEvent pE) {
-                swfCapturefParam_.setSwfFpsChangeSelect(cmbFpsChangeSelect_.getSelectionIndex());
+                swfCaptureParam_.setSwfFpsChangeSelect(cmbFpsChangeSelect_.getSelectionIndex());
                 chackFpsChangeSelect();
             }
 
@@ -408,7 +408,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
             public void modifyText(ModifyEvent pE) {
                 // An emptied field stores nothing until a number is typed.
                 if (textRecordFps_.getText().length() > 0) {
-                    swfCapturefParam_.setSwfFps(Integer.parseInt(textRecordFps_.getText()));
+                    swfCaptureParam_.setSwfFps(Integer.parseInt(textRecordFps_.getText()));
                 }
             }
         });
@@ -428,7 +428,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
         textStartFrame_.addModifyListener(new ModifyListener(){
             public void modifyText(ModifyEvent pE) {
                 if (textStartFrame_.getText().length() > 0) {
-                    swfCapturefParam_.setSwfStartFrame(Integer.parseInt(textStartFrame_.getText()));
+                    swfCaptureParam_.setSwfStartFrame(Integer.parseInt(textStartFrame_.getText()));
                 }
             }
         });
@@ -443,18 +443,18 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
                     return;
                 }
                 int v = Integer.parseInt(textEndFrame_.getText()); 
-                if ( v <= swfCapturefParam_.getBaseFrames()) {
-                    swfCapturefParam_.setSwfEndFrame(v);
+                if ( v <= swfCaptureParam_.getBaseFrames()) {
+                    swfCaptureParam_.setSwfEndFrame(v);
                 } else {
-                    swfCapturefParam_.setSwfEndFrame(swfCapturefParam_.getBaseFrames());
-                    textEndFrame_.setText(Integer.toString(swfCapturefParam_.getBaseFrames()));
+                    swfCaptureParam_.setSwfEndFrame(swfCaptureParam_.getBaseFrames());
+                    textEndFrame_.setText(Integer.toString(swfCaptureParam_.getBaseFrames()));
                 }
             }
         });
         
         cmbSizeSelect_.addSelectionListener(new SelectionListener(){
             public void widgetSelected(SelectionEvent pE) {
-                swfCapturefParam_.setSwfSizeChangeSelect(cmbSizeSelect_.getSelectionIndex());
+                swfCaptureParam_.setSwfSizeChangeSelect(cmbSizeSelect_.getSelectionIndex());
                 checkSizeArea();
             }
 
@@ -467,7 +467,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
         textSizeWidth_.addModifyListener(new ModifyListener(){
             public void modifyText(ModifyEvent pE) {
                 if (textSizeWidth_.getText().length() > 0) {
-                    swfCapturefParam_.setSwfWidth(Integer.parseInt(textSizeWidth_.getText()));
+                    swfCaptureParam_.setSwfWidth(Integer.parseInt(textSizeWidth_.getText()));
                 }
             }
         });
@@ -476,7 +476,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
         textSizeHeight_.addModifyListener(new ModifyListener(){
             public void modifyText(ModifyEvent pE) {
                 if (textSizeHeight_.getText().length() > 0) {
-                    swfCapturefParam_.setSwfHeight(Integer.parseInt(textSizeHeight_.getText()));
+                    swfCaptureParam_.setSwfHeight(Integer.parseInt(textSizeHeight_.getText()));
                 }
             }
         });
@@ -484,7 +484,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
         
         btnExec_.addSelectionListener(new SelectionListener(){
             public void widgetSelected(SelectionEvent pE) {
-                swfCapturefParam_.execCreateBmp();
+                swfCaptureParam_.execCreateBmp();
             }
             public void widgetDefaultSelected(SelectionEvent pE) {
             }
@@ -535,7 +535,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
      * the params. The fields must therefore hold numeric text when this runs.
      */
     private void checkSizeArea() {
-        int index = swfCapturefParam_.getSwfSizeChangeSelect();
+        int index = swfCaptureParam_.getSwfSizeChangeSelect();
 
         // 6: custom size entered by the user
         if (index == 6) {
@@ -554,16 +554,16 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
                 }
             } else {
                 // Index 0 resets to the SWF's own width and height.
-                textSizeWidth_.setText(Integer.toString(swfCapturefParam_.getBaseWidth()));
-                textSizeHeight_.setText(Integer.toString(swfCapturefParam_.getBaseHeight()));
+                textSizeWidth_.setText(Integer.toString(swfCaptureParam_.getBaseWidth()));
+                textSizeHeight_.setText(Integer.toString(swfCaptureParam_.getBaseHeight()));
             }
         }
-        swfCapturefParam_.setSwfWidth(Integer.parseInt(textSizeWidth_.getText()));
-        swfCapturefParam_.setSwfHeight(Integer.parseInt(textSizeHeight_.getText()));
+        swfCaptureParam_.setSwfWidth(Integer.parseInt(textSizeWidth_.getText()));
+        swfCaptureParam_.setSwfHeight(Integer.parseInt(textSizeHeight_.getText()));
     }
     private void openSwfFile() {
         
-        String path = swfCapturefParam_.getSwfFileName();
+        String path = swfCaptureParam_.getSwfFileName();
         
         FileDialog dialog = new FileDialog(this.getSite().getShell(), SWT.OPEN);
         // The dialog opens on the current path when one is set.
@@ -578,7 +578,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
 
         // The FileDialog returns null when cancelled, and then the current file is kept.
         if (path != null) {
-            swfCapturefParam_.setSwfFileName(path);
+            swfCaptureParam_.setSwfFileName(path);
             // The text field is updated here directly, because propertyChange never writes
             // textSwfFilePath_.
             textSwfFilePath_.setText(path);
@@ -596,7 +596,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
      * divisor 2 gives 15, and base 1 with divisor 2 gives 0, which becomes 1.
      */
     private void chackFpsChangeSelect() {
-        int selFpsSelect = swfCapturefParam_.getSwfFpsChangeSelect();
+        int selFpsSelect = swfCaptureParam_.getSwfFpsChangeSelect();
 
         // 8: custom FPS entered by the user
         if (selFpsSelect == 8) {
@@ -614,10 +614,10 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
                     if (changeFps == 0) {
                         changeFps = 1;
                     }
-                    swfCapturefParam_.setSwfFps(changeFps);
+                    swfCaptureParam_.setSwfFps(changeFps);
                     // The field shows the value read back from the params after storing, so it
                     // displays whatever the holder kept.
-                    textRecordFps_.setText(Integer.toString(swfCapturefParam_.getSwfFps()));
+                    textRecordFps_.setText(Integer.toString(swfCaptureParam_.getSwfFps()));
                 } catch (NumberFormatException ex) {
                     // A non-numeric base rate is only printed. The params keep their previous
                     // rate.
@@ -637,25 +637,25 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
         // checkSizeArea, which may replace them with a preset.
         if (pEvt.getPropertyName().equals("fws_chnaged") == true) {
             log("SWF変更イベント受信");
-            textBaseFps_.setText(Integer.toString(swfCapturefParam_.getBaseFps()));
-            textRecordFps_.setText(Integer.toString(swfCapturefParam_.getSwfFps()));
+            textBaseFps_.setText(Integer.toString(swfCaptureParam_.getBaseFps()));
+            textRecordFps_.setText(Integer.toString(swfCaptureParam_.getSwfFps()));
             chackFpsChangeSelect();
 
             // The frame range is reset to the whole SWF, from 1 to its frame count.
             textStartFrame_.setText("1");
-            textEndFrame_.setText(Integer.toString(swfCapturefParam_.getBaseFrames()));
+            textEndFrame_.setText(Integer.toString(swfCaptureParam_.getBaseFrames()));
 
-            textSizeWidth_.setText(Integer.toString(swfCapturefParam_.getBaseWidth()));
-            textSizeHeight_.setText(Integer.toString(swfCapturefParam_.getBaseHeight()));
+            textSizeWidth_.setText(Integer.toString(swfCaptureParam_.getBaseWidth()));
+            textSizeHeight_.setText(Integer.toString(swfCaptureParam_.getBaseHeight()));
             checkSizeArea();
-            textOutputPath_.setText(swfCapturefParam_.getCaptureOutputPath());
+            textOutputPath_.setText(swfCaptureParam_.getCaptureOutputPath());
         } else if (pEvt.getPropertyName().equals("change_some_propety") == true) {
             // The combos are re-selected from the params first, and only then are the derived
             // fields recomputed from those selections.
-            cmbLoaderSelect_.select(swfCapturefParam_.getSwfLoderSelect());
-            cmbFpsChangeSelect_.select(swfCapturefParam_.getSwfFpsChangeSelect());
-            cmbSizeSelect_.select(swfCapturefParam_.getSwfSizeChangeSelect());
-            textOutputPath_.setText(swfCapturefParam_.getCaptureOutputPath());
+            cmbLoaderSelect_.select(swfCaptureParam_.getSwfLoderSelect());
+            cmbFpsChangeSelect_.select(swfCaptureParam_.getSwfFpsChangeSelect());
+            cmbSizeSelect_.select(swfCaptureParam_.getSwfSizeChangeSelect());
+            textOutputPath_.setText(swfCaptureParam_.getCaptureOutputPath());
             chackFpsChangeSelect();
             checkSizeArea();
         }
@@ -668,7 +668,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
      */
     public void extractSoundData() {
 
-        SwfCaptureParams swfParam = Activator.getDefault().getSwCapturefParam();
+        SwfCaptureParams swfParam = Activator.getDefault().getSwfCaptureParam();
         String swfFilePath = swfParam.getSwfFileName();
         
         if (swfFilePath == null || swfFilePath.length() == 0) {

@@ -6,7 +6,7 @@ package jp.quadevex.swf2bmp2avi.io.swf;
 public class SwfAnalyzeEvent
 {
 	public static final int EVENT_ID_NONE = 0;
-	public static final int EVENT_ID_STAR = 1;
+	public static final int EVENT_ID_START = 1;
 	public static final int EVENT_ID_STOP=2;
 	public static final int EVENT_ID_END=3;
 	public static final int EVENT_ID_WORKING=4;

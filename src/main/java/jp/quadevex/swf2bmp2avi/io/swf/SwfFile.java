@@ -15,7 +15,7 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import jp.quadevex.swf2bmp2avi.io.BinaryFileAccess;
-import jp.quadevex.swf2bmp2avi.util.DDD;
+import jp.quadevex.swf2bmp2avi.util.DebugUtil;
 
 public class SwfFile extends BinaryFileAccess {
 
@@ -100,9 +100,9 @@ public class SwfFile extends BinaryFileAccess {
 		// The buffer is dropped after analysis; write() and writeSoundToFile() reload it when they
 		// find it null.
 		buffer_ = null; //一応、nullにしておく
-		DDD.startTime("GC開始");
+		DebugUtil.startTime("GC開始");
 		System.gc();
-		DDD.startTime("GC終了");
+		DebugUtil.startTime("GC終了");
 	}
 
 	/**
@@ -297,9 +297,9 @@ public class SwfFile extends BinaryFileAccess {
 
 		outBytes = null;
 
-		DDD.startTime("解凍後GC開始");
+		DebugUtil.startTime("解凍後GC開始");
 		System.gc();
-		DDD.checkTime("解凍後GC終了");
+		DebugUtil.checkTime("解凍後GC終了");
 
 		fireSwfAnalyzeEvent(12,pUncompSize, "SWF解凍終了");
 
@@ -620,7 +620,7 @@ public class SwfFile extends BinaryFileAccess {
 				channel.position(fileLength);
 
 				System.out.println("音声除去後のメインバッファ");
-				DDD.dumpHex(buffer_.array());
+				DebugUtil.dumpHex(buffer_.array());
 				fireSwfAnalyzeEventWork((int)channel.size());
 			} else {
 				//全体を出力
@@ -650,9 +650,9 @@ public class SwfFile extends BinaryFileAccess {
 			}
 		}
 
-		DDD.startTime("SWF書き出し後GC開始");
+		DebugUtil.startTime("SWF書き出し後GC開始");
 		System.gc();
-		DDD.checkTime("SWF書き出し後GC終了");
+		DebugUtil.checkTime("SWF書き出し後GC終了");
 		fireSwfAnalyzeEvent(32, 0, "一時SWF出力終了：" + pFileName);
 		return true;
 	}
@@ -760,9 +760,9 @@ public class SwfFile extends BinaryFileAccess {
 			buffer_ = null;
 		}
 
-		DDD.startTime("サウンド書き出し後GC開始");
+		DebugUtil.startTime("サウンド書き出し後GC開始");
 		System.gc();
-		DDD.checkTime("サウンド書き出し後GC終了");
+		DebugUtil.checkTime("サウンド書き出し後GC終了");
 	}
 
 
@@ -983,7 +983,7 @@ public class SwfFile extends BinaryFileAccess {
 
 		mp3Head.clear();
 
-		DDD.dumpHex(mp3Head.array());
+		DebugUtil.dumpHex(mp3Head.array());
 
 		return mp3Head;
 	}
