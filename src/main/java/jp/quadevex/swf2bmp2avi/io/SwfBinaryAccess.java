@@ -164,7 +164,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 			String baseInfo = "[" + no + "] TAG=" + tagId + ":(" + SwfTag.getTagName(tagObj.tag) + ")"
 					+ "\tsize = " + tagObj.dataSize;
 
-			if (tagObj.tag == 39) {
+			if (tagObj.tag == SwfTag.TAG_ID_DefineSprite) {
 				// Sprite
 				SwfTagDefineSprite spriteTag = (SwfTagDefineSprite) tagObj;
 				System.out.println(headStr + baseInfo
@@ -172,17 +172,17 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 				System.out.println(headStr + "-"+pDesp+"------------------------------------");
 				dbgDipsTags(spriteTag.getChildList(), pDesp + 1);
 				System.out.println(headStr + "-"+pDesp+"------------------------------------");
-			} else if (tagObj.tag == 1) {
+			} else if (tagObj.tag == SwfTag.TAG_ID_ShowFrame) {
 			   	SwfTagShowFrame showFrame = (SwfTagShowFrame) tagObj;
 			   	System.out.println(headStr + baseInfo
 			   			+ "\t フレーム表示：" + showFrame.getFrameNo() + "  ... " + showFrame.getTotalIndex()
 			   			);
-			} else if (tagObj.tag == 4 || tagObj.tag == 26 || tagObj.tag == 70) {
+			} else if (tagObj.tag == SwfTag.TAG_ID_PlaceObject || tagObj.tag == SwfTag.TAG_ID_PlaceObject2 || tagObj.tag == SwfTag.TAG_ID_PlaceObject3) {
 					SwfTagPlaceObject placeObject = (SwfTagPlaceObject) tagObj;
 				   System.out.println(headStr + baseInfo
 							+ "\t 配置：" + "\tcharactorId = " + placeObject.charactorId + "  ... "+ placeObject.className
 							);
-			} else if (tagObj.tag == 14) {
+			} else if (tagObj.tag == SwfTag.TAG_ID_DefineSound) {
 				SwfTagDefineSound soundDefine = (SwfTagDefineSound) tagObj;
 				System.out.println(headStr + "\t ===サウンド定義=======================================");
 				System.out.println(headStr + "\t sound_id            \t:" + soundDefine.sound_id);
@@ -192,10 +192,10 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 				System.out.println(headStr + "\t sound_is_stereo     \t:" + soundDefine.sound_is_stereo);
 				System.out.println(headStr + "\t sound_samples_count \t:" + soundDefine.sound_samples_count);
 				System.out.println(headStr + "\t ======================================================");
-			} else if (tagObj.tag == 15 || tagObj.tag == 15 ) {
+			} else if (tagObj.tag == SwfTag.TAG_ID_StartSound) {
 				System.out.println(headStr + baseInfo
 						+ "\tサウンド開始");
-			} else if (tagObj.tag == 18 || tagObj.tag == 18 ) {
+			} else if (tagObj.tag == SwfTag.TAG_ID_SoundStreamHead) {
 				SwfTagSoundStreamHead streamHead = (SwfTagSoundStreamHead) tagObj;
 				System.out.println(headStr + baseInfo);
 				System.out.println(headStr + "\t ===ストリームサウンドヘッダ情報=======================");
@@ -210,7 +210,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 				System.out.println(headStr + "\t sampleSize     \t:" + streamHead.sampleSize);
 				System.out.println(headStr + "\t latencySeek    \t:" + streamHead.latencySeek);
 				System.out.println(headStr + "\t ======================================================");
-			} else if (tagObj.tag == 19 ) {
+			} else if (tagObj.tag == SwfTag.TAG_ID_SoundStreamBlock ) {
 				System.out.println(headStr + baseInfo
 						+ "\tストリームサウンドデータ");
 			} else {
@@ -281,14 +281,14 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 			// checkTagDetail reads from dataPosition, where readSwfTagHeader left position(). It
 			// may consume only part of the tag data.
 			tagObj = checkTagDetail(tagObj);
-			if (tagObj.tag == 1) {
+			if (tagObj.tag == SwfTag.TAG_ID_ShowFrame) {
 				((SwfTagShowFrame) tagObj).setFrameNo(showFrameIdx++);
 			}
 
 			tagList_.add(tagObj);
 			globalTagList_.add(tagObj);
 
-			if (tagObj.tag == 0) {
+			if (tagObj.tag == SwfTag.TAG_ID_End) {
 				// タグの終了
 				break;
 			} else if (tagObj.dataSize < 0 || tagObj.dataSize > limit() - tagObj.dataPosition) {
@@ -309,19 +309,19 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 	 * @return 詳細有り（あれば）子タグ
 	 */
 	private SwfTag checkTagDetail(SwfTag pSwfTag) {
-		if (pSwfTag.tag == 39) {
+		if (pSwfTag.tag == SwfTag.TAG_ID_DefineSprite) {
 			// Sprite
 			return createDefineSprite(pSwfTag);
-		} else if (pSwfTag.tag == 1) {
+		} else if (pSwfTag.tag == SwfTag.TAG_ID_ShowFrame) {
 		   	SwfTagShowFrame showFrame = new SwfTagShowFrame(pSwfTag);
 			return showFrame;
-		} else if (pSwfTag.tag == 4) {
+		} else if (pSwfTag.tag == SwfTag.TAG_ID_PlaceObject) {
 			SwfTagPlaceObject placeObject = new SwfTagPlaceObject(pSwfTag);
 			// PlaceObject: character id then depth, both 16-bit.
 			placeObject.charactorId = getShort();
 			placeObject.depth  = getShort();
 			return placeObject;
-		} else if (pSwfTag.tag == 26) {
+		} else if (pSwfTag.tag == SwfTag.TAG_ID_PlaceObject2) {
 			SwfTagPlaceObject placeObject2 = new SwfTagPlaceObject(pSwfTag);
 			byte flg = get();
 			placeObject2.depth  = getShort();
@@ -330,7 +330,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 				placeObject2.charactorId = getShort();
 			}
 			return placeObject2;
-		} else if (pSwfTag.tag == 70) {
+		} else if (pSwfTag.tag == SwfTag.TAG_ID_PlaceObject3) {
 			SwfTagPlaceObject placeObject3 = new SwfTagPlaceObject(pSwfTag);
 			byte flg1 = get();
 			byte flg2 = get();
@@ -348,7 +348,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 			}
 
 			return placeObject3;
-		} else if (pSwfTag.tag == 14) {
+		} else if (pSwfTag.tag == SwfTag.TAG_ID_DefineSound) {
 			SwfTagDefineSound definSoundTag = new SwfTagDefineSound(pSwfTag);
 			definSoundTag.sound_id = getShort();
 			byte flg = get();
@@ -362,11 +362,11 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 			// The sound bytes start after the id (2), flags (1) and sample count (4).
 			definSoundTag.soundDataStartPos = position();
 			return definSoundTag;
-		} else if (pSwfTag.tag == 15 || pSwfTag.tag == 89 ) {
+		} else if (pSwfTag.tag == SwfTag.TAG_ID_StartSound || pSwfTag.tag == SwfTag.TAG_ID_StartSound2 ) {
 			//サウンド開始
 			SwfTagStartSound startSound = new SwfTagStartSound(pSwfTag);
 			// StartSound2 holds a class name (string) in place of the sound id.
-			if (pSwfTag.tag == 89) {
+			if (pSwfTag.tag == SwfTag.TAG_ID_StartSound2) {
 				getBufString();
 			} else {
 				startSound.soundId = getShort();
@@ -395,7 +395,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 			}
 
 			return startSound;
-		} else if (pSwfTag.tag == 18 || pSwfTag.tag == 45 ) {
+		} else if (pSwfTag.tag == SwfTag.TAG_ID_SoundStreamHead || pSwfTag.tag == SwfTag.TAG_ID_SoundStreamHead2 ) {
 			// サウンドストリーム
 			SwfTagSoundStreamHead soundStreamHead = new SwfTagSoundStreamHead(pSwfTag);
 			byte flg = get();
@@ -410,13 +410,13 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 			soundStreamHead.soundStereo    = (flg>>>0)&0x1;
 			soundStreamHead.sampleSize     = getShort();
 			// latencySeek is present only for format 2 (MP3).
-			if (soundStreamHead.format == 2) {
+			if (soundStreamHead.format == SwfTagSoundStreamHead.SOUND_FORMAT_MP3) {
 				// MP3
 				soundStreamHead.latencySeek    = getShort();
 			}
 
 			return soundStreamHead;
-		} else if (pSwfTag.tag == 19 ) {
+		} else if (pSwfTag.tag == SwfTag.TAG_ID_SoundStreamBlock ) {
 			// ストリームサウンドデータ
 			SwfTagSoundStreamBlock saoundStreamBlock = new SwfTagSoundStreamBlock(pSwfTag);
 			return saoundStreamBlock;
@@ -441,14 +441,14 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 		while (position() < limit()) {
 			SwfTag childTag = readSwfTagHeader();
 			childTag = checkTagDetail(childTag);
-			if (childTag.tag == 1) {
+			if (childTag.tag == SwfTag.TAG_ID_ShowFrame) {
 				((SwfTagShowFrame) childTag).setFrameNo(showFrameIdx++);
 				((SwfTagShowFrame) childTag).setParentSprite(spriteTag);
 			}
 			spriteTag.addChildTag(childTag);
 			// Children are also added to the flat global list, so it holds tags from every depth.
 			globalTagList_.add(childTag);
-			if (childTag.tag == 0) {
+			if (childTag.tag == SwfTag.TAG_ID_End) {
 				// タグの終了
 				break;
 			} else if (childTag.dataSize < 0 || childTag.dataSize > limit() - childTag.dataPosition) {
@@ -730,7 +730,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 				// Tag header bytes are copied as read: 2 bytes, or 6 for the long form.
 				wb = slice(tagObj.position, tagHeadSize);
 				channel.write(wb);
-				if (tagObj.tag == 39) {
+				if (tagObj.tag == SwfTag.TAG_ID_DefineSprite) {
 					// Sprite
 					long beforePose = channel.position();
 					wb = slice(tagObj.dataPosition, 4);
@@ -831,12 +831,12 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 				SwfTag tagObj = ite.next();
 				progressWorked(1);
 				progressSubTask("" + SwfTag.getTagName(tagObj.tag));
-				if (tagObj.tag == 14) {
+				if (tagObj.tag == SwfTag.TAG_ID_DefineSound) {
 					// サウンド定義の出力
 					writeDefineSoundToFile((SwfTagDefineSound) tagObj, pBaseName, outputCnt++);
-				} else if (tagObj.tag == 15 || tagObj.tag == 89 ) {
+				} else if (tagObj.tag == SwfTag.TAG_ID_StartSound || tagObj.tag == SwfTag.TAG_ID_StartSound2 ) {
 					// サウンド再生（無視）
-				} else if (tagObj.tag == 18 || tagObj.tag == 45 ) {
+				} else if (tagObj.tag == SwfTag.TAG_ID_SoundStreamHead || tagObj.tag == SwfTag.TAG_ID_SoundStreamHead2 ) {
 					// サウンドストリームヘッダ（これの時点で保存ファイルは決まっている・・・）
 					if (stream != null) {
 						openStreamHead.writeWavSizes(channel);
@@ -848,7 +848,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 
 					SwfTagSoundStreamHead streamHead = (SwfTagSoundStreamHead) tagObj;
 					String extStr = ".wav";
-					if (streamHead.format == 2) {
+					if (streamHead.format == SwfTagSoundStreamHead.SOUND_FORMAT_MP3) {
 						// MP3
 						extStr = ".mp3";
 					}
@@ -860,25 +860,25 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 					channel = stream.getChannel();
 					openStreamHead = streamHead;
 
-					if (streamHead.format == 2) {
+					if (streamHead.format == SwfTagSoundStreamHead.SOUND_FORMAT_MP3) {
 						ByteBuffer mp3Head = createMp3FileHeader();
 						channel.write(mp3Head);
 					} else {
 						// WAVE header; its sizes are written when the file is closed.
 						channel.write(createWavFileHeader(streamHead.getWavFormat()));
 					}
-				} else if (tagObj.tag == 19 ) {
+				} else if (tagObj.tag == SwfTag.TAG_ID_SoundStreamBlock ) {
 					// サウンドデータ
 					if (channel != null) {
 						// For MP3 the first 4 bytes of each stream block (SampleCount and
 						// SeekSamples) are skipped, and the rest is appended to the file opened by
 						// the latest stream head. Blocks before any head in this list are dropped
 						// because channel is still null.
-						int skip = (openStreamHead.format == 2) ? 4 : 0;
+						int skip = (openStreamHead.format == SwfTagSoundStreamHead.SOUND_FORMAT_MP3) ? 4 : 0;
 						ByteBuffer wb = slice(tagObj.dataPosition + skip, tagObj.dataSize - skip);
 						channel.write(wb);
 					}
-				} else if (tagObj.tag == 39) {
+				} else if (tagObj.tag == SwfTag.TAG_ID_DefineSprite) {
 					// Sprite
 					ArrayList<SwfTag> subTagList = ((SwfTagDefineSprite) tagObj).getChildList();
 					// A sprite recurses with its own base name, _SP plus its index in this list.
@@ -912,7 +912,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 	 */
 	private String writeDefineSoundToFile(SwfTagDefineSound pDefineSound, String pBaseName, int pOutputCnt) throws IOException {
 		String extStr = ".wav";
-		if (pDefineSound.sound_format == 2) {
+		if (pDefineSound.sound_format == SwfTagDefineSound.SOUND_FORMAT_MP3) {
 			// MP3
 			extStr = ".mp3";
 		}
@@ -928,7 +928,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 		try {
 			stream = new FileOutputStream(fileName);
 			FileChannel channel = stream.getChannel();
-			if (pDefineSound.sound_format == 2) {
+			if (pDefineSound.sound_format == SwfTagDefineSound.SOUND_FORMAT_MP3) {
 				// MP3
 				ByteBuffer mp3Head = createMp3FileHeader();
 				channel.write(mp3Head);

@@ -184,27 +184,27 @@ public class SwfManager implements ISwfAnalyzeEventListener {
 	 */
 	public void onAnalyzing(SwfAnalyzeEvent pEvent) {
 		
-		if (pEvent.getEventID() == 1) {
+		if (pEvent.getEventID() == SwfAnalyzeEvent.EVENT_ID_START) {
 			this.progresBeginTask(pEvent.getMessag(), pEvent.getWorkingCount());
-		} else if (pEvent.getEventID() == 3) {
+		} else if (pEvent.getEventID() == SwfAnalyzeEvent.EVENT_ID_END) {
 			this.progressDone();
-		} else if (pEvent.getEventID() == 2) {
+		} else if (pEvent.getEventID() == SwfAnalyzeEvent.EVENT_ID_STOP) {
 			this.progressSubTask(pEvent.getMessag());
-		} else if (pEvent.getEventID() == 11) {
+		} else if (pEvent.getEventID() == SwfAnalyzeEvent.EVENT_ID_UNCOMPRESS_START) {
 			this.progresBeginTask(pEvent.getMessag(), pEvent.getWorkingCount());
-		} else if (pEvent.getEventID() == 12) {
+		} else if (pEvent.getEventID() == SwfAnalyzeEvent.EVENT_ID_UNCOMPRESS_END) {
 			this.progressDone();
-		} else if (pEvent.getEventID() == 21) {
+		} else if (pEvent.getEventID() == SwfAnalyzeEvent.EVENT_ID_OUTPUT_SOUND_START) {
 			this.progresBeginTask(pEvent.getMessag(), pEvent.getWorkingCount());
-		} else if (pEvent.getEventID() == 22) {
+		} else if (pEvent.getEventID() == SwfAnalyzeEvent.EVENT_ID_OUTPUT_SOUND_END) {
 			this.progressDone();
-		} else if (pEvent.getEventID() == 31) {
+		} else if (pEvent.getEventID() == SwfAnalyzeEvent.EVENT_ID_WRITE_START) {
 			this.progresBeginTask(pEvent.getMessag(), pEvent.getWorkingCount());
-		} else if (pEvent.getEventID() == 32) {
+		} else if (pEvent.getEventID() == SwfAnalyzeEvent.EVENT_ID_WRITE_END) {
 			this.progressDone();
-		} else if (pEvent.getEventID() == 5) {
+		} else if (pEvent.getEventID() == SwfAnalyzeEvent.EVENT_ID_SUBTASK) {
 			this.progressSubTask(pEvent.getMessag());
-		} else if (pEvent.getEventID() == 4) {
+		} else if (pEvent.getEventID() == SwfAnalyzeEvent.EVENT_ID_WORKING) {
 			this.progressWorked(pEvent.getWorkingCount());
 		}
 	}

@@ -61,15 +61,15 @@ public class SwfFile extends BinaryFileAccess {
 	}
 
 	private void fireSwfAnalyzeEventSubTask(String pMessage) {
-		fireSwfAnalyzeEvent(new SwfAnalyzeEvent(5,0,pMessage));
+		fireSwfAnalyzeEvent(new SwfAnalyzeEvent(SwfAnalyzeEvent.EVENT_ID_SUBTASK,0,pMessage));
 	}
 
 	private void fireSwfAnalyzeEventWork(int pWork) {
-		fireSwfAnalyzeEvent(new SwfAnalyzeEvent(4,pWork,null));
+		fireSwfAnalyzeEvent(new SwfAnalyzeEvent(SwfAnalyzeEvent.EVENT_ID_WORKING,pWork,null));
 	}
 
 	private void log(String pMessage) {
-		fireSwfAnalyzeEvent(new SwfAnalyzeEvent(100,0,pMessage));
+		fireSwfAnalyzeEvent(new SwfAnalyzeEvent(SwfAnalyzeEvent.EVENT_ID_MESSAGE_LOG,0,pMessage));
 	}
 
 
@@ -86,7 +86,7 @@ public class SwfFile extends BinaryFileAccess {
 		if (isDoUncompress_) {
 			File tmpFile = File.createTempFile("s2b2a_uncomp_",".swf",pTmpDir);
 			tmpFile.deleteOnExit(); //終了時に削除されるように
-			fireSwfAnalyzeEvent(31,header_.fileLength_, "解凍後SWF出力開始：" + pFileName);
+			fireSwfAnalyzeEvent(SwfAnalyzeEvent.EVENT_ID_WRITE_START,header_.fileLength_, "解凍後SWF出力開始：" + pFileName);
 			// Force fps 0 means no frame-rate override and sound kept, so this writes the
 			// uncompressed header and body unchanged.
 			if (!write(tmpFile.getAbsolutePath(),0,false)) {
@@ -115,7 +115,7 @@ public class SwfFile extends BinaryFileAccess {
 		globalTagList_.clear();
 
 		//(0)SWF読込開始
-		fireSwfAnalyzeEvent(1,0, "SWF読込み開始:");
+		fireSwfAnalyzeEvent(SwfAnalyzeEvent.EVENT_ID_START,0, "SWF読込み開始:");
 
 		//(1)スーパクラスのread
 		super.read(pFileName);
@@ -130,7 +130,7 @@ public class SwfFile extends BinaryFileAccess {
 
 		//(3)本文の解析
 		bodyStartPos_ = position();
-		fireSwfAnalyzeEvent(1,limit(), "SWFタグ解析開始");
+		fireSwfAnalyzeEvent(SwfAnalyzeEvent.EVENT_ID_START,limit(), "SWFタグ解析開始");
 
 
 		// バッファの内容をSwfTagオブジェクトに落とす
@@ -140,7 +140,7 @@ public class SwfFile extends BinaryFileAccess {
 		int i=0;
 		while (position() < limit()) {
 			//(3-1)進捗状況の通知
-			fireSwfAnalyzeEvent(4,position()-beforePos,"SWFタグ解析中");
+			fireSwfAnalyzeEvent(SwfAnalyzeEvent.EVENT_ID_WORKING,position()-beforePos,"SWFタグ解析中");
 			beforePos = position();
 
 			//(3-2) ヘッダ部の解析
@@ -150,7 +150,7 @@ public class SwfFile extends BinaryFileAccess {
 			tagObj = checkTagDetail(tagObj);
 
 			//(3-4)ShowFrameタグにフレーム番号を採番
-			if (tagObj.tag == 1) {
+			if (tagObj.tag == SwfTag.TAG_ID_ShowFrame) {
 				((SwfTagShowFrame)tagObj).setFrameNo(showFrameIdx++);
 			}
 
@@ -160,7 +160,7 @@ public class SwfFile extends BinaryFileAccess {
 
 			//(3-6)終了判定
 			//　Endタグ、またはタグのデータがバッファ末尾を超える場合は抜ける
-			if (tagObj.tag == 0 || tagObj.dataSize < 0 || ((long)tagObj.dataPosition + tagObj.dataSize) > limit()) {
+			if (tagObj.tag == SwfTag.TAG_ID_End || tagObj.dataSize < 0 || ((long)tagObj.dataPosition + tagObj.dataSize) > limit()) {
 				break;
 			}
 			//positionをタグ末尾へ移動
@@ -169,7 +169,7 @@ public class SwfFile extends BinaryFileAccess {
 			i++;
 		}
 
-		fireSwfAnalyzeEvent(3,position(),"SWFタグ解析完了");
+		fireSwfAnalyzeEvent(SwfAnalyzeEvent.EVENT_ID_END,position(),"SWFタグ解析完了");
 
 	}
 
@@ -221,7 +221,7 @@ public class SwfFile extends BinaryFileAccess {
 	 * 解凍
 	 */
 	private void uncompress(int pFrom,int pSize,int pUncompSize) throws IOException {
-		fireSwfAnalyzeEvent(11,pUncompSize, "SWF解凍開始");
+		fireSwfAnalyzeEvent(SwfAnalyzeEvent.EVENT_ID_UNCOMPRESS_START,pUncompSize, "SWF解凍開始");
 
 		int headBuff2dataIdx=0;
 
@@ -240,7 +240,7 @@ public class SwfFile extends BinaryFileAccess {
 		unzipIn.setInput(tmpBuff);
 
 		//解凍実行
-		fireSwfAnalyzeEvent(5,0,"SWF解凍中");
+		fireSwfAnalyzeEvent(SwfAnalyzeEvent.EVENT_ID_SUBTASK,0,"SWF解凍中");
 
 		ByteArrayOutputStream unzipOut = new ByteArrayOutputStream(32*1024);
 		byte[] result = new byte[32*1024];
@@ -301,7 +301,7 @@ public class SwfFile extends BinaryFileAccess {
 		System.gc();
 		DebugUtil.checkTime("解凍後GC終了");
 
-		fireSwfAnalyzeEvent(12,pUncompSize, "SWF解凍終了");
+		fireSwfAnalyzeEvent(SwfAnalyzeEvent.EVENT_ID_UNCOMPRESS_END,pUncompSize, "SWF解凍終了");
 
 	}
 
@@ -312,19 +312,19 @@ public class SwfFile extends BinaryFileAccess {
 	private SwfTag checkTagDetail(SwfTag pSwfTag) {
 
 		//スプライト判定
-		if (pSwfTag.tag == 39) {
+		if (pSwfTag.tag == SwfTag.TAG_ID_DefineSprite) {
 			return createDefineSprite(pSwfTag);
 		}
 
 		//表示確定 Show Frame
-		if (pSwfTag.tag == 1) {
+		if (pSwfTag.tag == SwfTag.TAG_ID_ShowFrame) {
 			SwfTagShowFrame showFrame = new SwfTagShowFrame(pSwfTag);
 			return showFrame;
 		}
 
 
 		//スプライトなどの表示追加：PlaceObjectタグ
-		if (pSwfTag.tag == 4) {
+		if (pSwfTag.tag == SwfTag.TAG_ID_PlaceObject) {
 			SwfTagPlaceObject placeObject = new SwfTagPlaceObject(pSwfTag);
 			placeObject.charactorId = getShort();
 			placeObject.depth = getShort();
@@ -332,7 +332,7 @@ public class SwfFile extends BinaryFileAccess {
 		}
 
 		//スプライトなどの表示追加：PlaceObject2タグ
-		if (pSwfTag.tag == 26) {
+		if (pSwfTag.tag == SwfTag.TAG_ID_PlaceObject2) {
 			SwfTagPlaceObject placeObject = new SwfTagPlaceObject(pSwfTag);
 			byte flg = get();
 			placeObject.depth = getShort();
@@ -344,7 +344,7 @@ public class SwfFile extends BinaryFileAccess {
 		}
 
 		//スプライトなどの表示追加：PlaceObject3タグ
-		if (pSwfTag.tag == 70) {
+		if (pSwfTag.tag == SwfTag.TAG_ID_PlaceObject3) {
 			final int FLAG1_REUSE_BIT = 2;
 			final int FLAG2_OPBJ_CLASS_BIT = 8;
 			final int FLAG2_OBJ_NEW_BIT = 16;
@@ -366,7 +366,7 @@ public class SwfFile extends BinaryFileAccess {
 		}
 
 		//音声の場合：サウンド定義
-		if (pSwfTag.tag == 14) {
+		if (pSwfTag.tag == SwfTag.TAG_ID_DefineSound) {
 			SwfTagDefineSound definSoundTag = new SwfTagDefineSound(pSwfTag);
 			definSoundTag.sound_id = getShort();
 			byte flg = get();
@@ -384,10 +384,10 @@ public class SwfFile extends BinaryFileAccess {
 		}
 
 		//サウンドの場合：StartSound / StartSound2
-		if (pSwfTag.tag == 15 || pSwfTag.tag == 89) {
+		if (pSwfTag.tag == SwfTag.TAG_ID_StartSound || pSwfTag.tag == SwfTag.TAG_ID_StartSound2) {
 			SwfTagStartSound startSound = new SwfTagStartSound(pSwfTag);
 			//StartSound2はサウンドIDの代わりにクラス名（文字列）を持つ
-			if (pSwfTag.tag == 89) {
+			if (pSwfTag.tag == SwfTag.TAG_ID_StartSound2) {
 				getBufString();
 			} else {
 				startSound.soundId = getShort();
@@ -418,7 +418,7 @@ public class SwfFile extends BinaryFileAccess {
 		}
 
 		//サウンドの場合：SoundStreamHead / SoundStreamHead2
-		if (pSwfTag.tag == 18 || pSwfTag.tag == 45) {
+		if (pSwfTag.tag == SwfTag.TAG_ID_SoundStreamHead || pSwfTag.tag == SwfTag.TAG_ID_SoundStreamHead2) {
 			SwfTagSoundStreamHead soundStreamHead = new SwfTagSoundStreamHead(pSwfTag);
 			byte flg = get();
 			soundStreamHead.reserved = (flg >>> 4) & 0xf;
@@ -433,7 +433,7 @@ public class SwfFile extends BinaryFileAccess {
 			soundStreamHead.soundStereo = flg & 0x1;
 			soundStreamHead.sampleSize = getShort();
 			//MP3(format=2)の場合のみLatencySeekを持つ
-			if (soundStreamHead.format == 2) {
+			if (soundStreamHead.format == SwfTagSoundStreamHead.SOUND_FORMAT_MP3) {
 				soundStreamHead.latencySeek = getShort();
 			}
 
@@ -441,7 +441,7 @@ public class SwfFile extends BinaryFileAccess {
 		}
 
 		//サウンドの場合：サウンドストリームブロック
-		if (pSwfTag.tag == 19) {
+		if (pSwfTag.tag == SwfTag.TAG_ID_SoundStreamBlock) {
 			SwfTagSoundStreamBlock saoundStreamBlock = new SwfTagSoundStreamBlock(pSwfTag);
 			return saoundStreamBlock;
 		}
@@ -464,7 +464,7 @@ public class SwfFile extends BinaryFileAccess {
 			//(3-2) 詳細解析
 			childTag = checkTagDetail(childTag);
 			//(3-3)ShowFrameタグにフレーム番号を採番
-			if (childTag.tag == 1)
+			if (childTag.tag == SwfTag.TAG_ID_ShowFrame)
 			{
 				((SwfTagShowFrame)childTag).setFrameNo(showFrameIdx++);
 				((SwfTagShowFrame)childTag).setParentSprite(spriteTag);
@@ -475,7 +475,7 @@ public class SwfFile extends BinaryFileAccess {
 			//(3-4)タグリスト登録
 			globalTagList_.add(childTag); //staticで保持しているのでclearに注意
 
-			if (childTag.tag == 0) {
+			if (childTag.tag == SwfTag.TAG_ID_End) {
 				//Endタグでスプライト終了
 				break;
 			}
@@ -653,7 +653,7 @@ public class SwfFile extends BinaryFileAccess {
 		DebugUtil.startTime("SWF書き出し後GC開始");
 		System.gc();
 		DebugUtil.checkTime("SWF書き出し後GC終了");
-		fireSwfAnalyzeEvent(32, 0, "一時SWF出力終了：" + pFileName);
+		fireSwfAnalyzeEvent(SwfAnalyzeEvent.EVENT_ID_WRITE_END, 0, "一時SWF出力終了：" + pFileName);
 		return true;
 	}
 
@@ -680,7 +680,7 @@ public class SwfFile extends BinaryFileAccess {
 				channel.write(wb);
 
 				//Sprite再帰
-				if (tagObj.tag == 39) {
+				if (tagObj.tag == SwfTag.TAG_ID_DefineSprite) {
 					// This is taken before SpriteID and FrameCount are written, so writeSize
 					// includes those 4 bytes. Example: 4 bytes plus 30 bytes of kept children give
 					// 34.
@@ -749,10 +749,10 @@ public class SwfFile extends BinaryFileAccess {
 			if (baseName.toLowerCase().endsWith(".mp3") || baseName.toLowerCase().endsWith(".wav")) {
 				baseName = baseName.substring(0,baseName.length()-4);
 			}
-			fireSwfAnalyzeEvent(21,globalTagList_.size()+3, "音声データ抽出開始");
+			fireSwfAnalyzeEvent(SwfAnalyzeEvent.EVENT_ID_OUTPUT_SOUND_START,globalTagList_.size()+3, "音声データ抽出開始");
 			nestedWriteSoundFile(tagList_,baseName);
 			writeSoundStartTimeInfo(tagList_,pTimeInfoFileName);
-			fireSwfAnalyzeEvent(22,globalTagList_.size()+3, "音声データ抽出終了");
+			fireSwfAnalyzeEvent(SwfAnalyzeEvent.EVENT_ID_OUTPUT_SOUND_END,globalTagList_.size()+3, "音声データ抽出終了");
 		} catch (IOException e) {
 			throw e;
 		} finally {
@@ -787,12 +787,12 @@ public class SwfFile extends BinaryFileAccess {
 				fireSwfAnalyzeEventWork(1);
 
 				//(1)サウンド定義タグ
-				if (tagObj.tag == 14) {
+				if (tagObj.tag == SwfTag.TAG_ID_DefineSound) {
 					fireSwfAnalyzeEventSubTask("サウンド定義発見");
 					writeDefineSoundToFile(((SwfTagDefineSound)tagObj),pBaseName,outputCnt++);
 
 				//(2)サウンドストリームヘッダ：新しい出力ファイルを開く
-				} else if (tagObj.tag == 18 || tagObj.tag == 45) {
+				} else if (tagObj.tag == SwfTag.TAG_ID_SoundStreamHead || tagObj.tag == SwfTag.TAG_ID_SoundStreamHead2) {
 					fireSwfAnalyzeEventSubTask("サウンドストリームヘッダ発見");
 					// Each stream head starts a new file, so the previous stream file is closed
 					// first.
@@ -806,7 +806,7 @@ public class SwfFile extends BinaryFileAccess {
 					}
 					SwfTagSoundStreamHead streamHead = (SwfTagSoundStreamHead)tagObj;
 					String extStr=".wav";
-					if (streamHead.format == 2) {
+					if (streamHead.format == SwfTagSoundStreamHead.SOUND_FORMAT_MP3) {
 						extStr=".mp3";
 					}
 					//ファイル名の設定
@@ -818,7 +818,7 @@ public class SwfFile extends BinaryFileAccess {
 					channel = stream.getChannel();
 					openStreamHead = streamHead;
 
-					if (streamHead.format == 2) {
+					if (streamHead.format == SwfTagSoundStreamHead.SOUND_FORMAT_MP3) {
 						ByteBuffer mp3Head = createMp3FileHeader();
 						channel.write(mp3Head);
 					} else {
@@ -827,7 +827,7 @@ public class SwfFile extends BinaryFileAccess {
 					}
 
 				//(3)サウンドストリームブロック：MP3は先頭4バイトを除いて追記
-				} else if (tagObj.tag == 19) {
+				} else if (tagObj.tag == SwfTag.TAG_ID_SoundStreamBlock) {
 					fireSwfAnalyzeEventSubTask("サウンドストリームデータ発見");
 					// Blocks seen before any stream head have no open file and are skipped.
 					if (channel != null) {
@@ -835,13 +835,13 @@ public class SwfFile extends BinaryFileAccess {
 						log("★調査中：(tagObj.dataPosition + 4) = " + (tagObj.dataPosition + 4) + "  ,(tagObj.dataSize-4) =" + (tagObj.dataSize - 4));
 						// For MP3 stream data the first 4 bytes of each block, SampleCount and
 						// SeekSamples, are not written; other formats carry only sound data.
-						int skip = (openStreamHead.format == 2) ? 4 : 0;
+						int skip = (openStreamHead.format == SwfTagSoundStreamHead.SOUND_FORMAT_MP3) ? 4 : 0;
 						ByteBuffer wb = slice(tagObj.dataPosition+skip,tagObj.dataSize - skip);
 						channel.write(wb);
 					}
 
 				//(4)スプライト
-				} else if (tagObj.tag == 39) {
+				} else if (tagObj.tag == SwfTag.TAG_ID_DefineSprite) {
 					fireSwfAnalyzeEventSubTask("スプライト内の解析");
 					ArrayList<SwfTag> subTagList = ((SwfTagDefineSprite)tagObj).getChildList();
 					//再帰処理
@@ -869,7 +869,7 @@ public class SwfFile extends BinaryFileAccess {
 	private String writeDefineSoundToFile(SwfTagDefineSound pDefineSound,String pBaseName,int pOutputCnt) throws IOException {
 		// 拡張子を決定
 		String extStr=".wav";
-		if (pDefineSound.sound_format == 2) {
+		if (pDefineSound.sound_format == SwfTagDefineSound.SOUND_FORMAT_MP3) {
 			extStr=".mp3";
 		}
 		String fileName = pBaseName + "_sd_" + pOutputCnt + extStr;
@@ -884,7 +884,7 @@ public class SwfFile extends BinaryFileAccess {
 			stream = new FileOutputStream(fileName);
 			FileChannel channel = stream.getChannel();
 
-			if (pDefineSound.sound_format == 2) {
+			if (pDefineSound.sound_format == SwfTagDefineSound.SOUND_FORMAT_MP3) {
 				//MP3ファイルヘッダ出力
 				ByteBuffer mp3Head = createMp3FileHeader();
 				channel.write(mp3Head);
