@@ -18,7 +18,7 @@ public class Bmp2AviAction implements IWorkbenchWindowActionDelegate {
         // returns null when that view is not open on the active page, and then the action does
         // nothing.
         Bmp2AviView view = (Bmp2AviView) this.window.getActivePage()
-                .findView("jp.quadevex.swf2bmp2avi.bmp2aviview");
+                .findView(Bmp2AviView.ID);
         if (view != null) {
             try {
                 view.saveBmpToAvi();

@@ -28,7 +28,7 @@ public class ExtractSoundDataAction implements IWorkbenchWindowActionDelegate {
     @Override
     public void run(IAction pAction) {
         // If the SWF→BMP view is not open on the active page, nothing is extracted.
-        Swf2BmpView view = (Swf2BmpView) this.window.getActivePage().findView("jp.quadevex.swf2bmp2avi.swf2bmpview");
+        Swf2BmpView view = (Swf2BmpView) this.window.getActivePage().findView(Swf2BmpView.ID);
         if (view != null) {
             view.extractSoundData();
         }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
+import jp.quadevex.swf2bmp2avi.preferences.PreferenceConstants;
 import jp.quadevex.swf2bmp2avi.util.DebugUtil;
 
 import org.eclipse.core.runtime.FileLocator;
@@ -90,9 +91,9 @@ public class Activator extends AbstractUIPlugin {
 	}
 
 	private void init() {
-		isDebugMode_ = getPreferenceStore().getBoolean("swf2avi.is_debug_mode");
+		isDebugMode_ = getPreferenceStore().getBoolean(PreferenceConstants.P_IS_DEBUG_MODE);
 		
-		tmpDir_ = new File(getPreferenceStore().getString("swf2avi.work_path"));
+		tmpDir_ = new File(getPreferenceStore().getString(PreferenceConstants.P_WORK_PATH));
 		if(tmpDir_.exists() != true
 			|| tmpDir_.isDirectory() != true) {
 			tmpDir_.mkdirs();
@@ -103,8 +104,8 @@ public class Activator extends AbstractUIPlugin {
 		getPreferenceStore().addPropertyChangeListener(
 				new IPropertyChangeListener() {
 					public void propertyChange(PropertyChangeEvent pEvent) {
-						if(pEvent.getProperty().equals("swf2avi.is_debug_mode")) {
-							isDebugMode_ = getPreferenceStore().getBoolean("swf2avi.is_debug_mode");
+						if(pEvent.getProperty().equals(PreferenceConstants.P_IS_DEBUG_MODE)) {
+							isDebugMode_ = getPreferenceStore().getBoolean(PreferenceConstants.P_IS_DEBUG_MODE);
 						}
 					}
 				});

@@ -269,11 +269,11 @@ public class MovieCreator implements IRunnableWithProgress {
 	}
 	
 	/**
-	 * Yields "s2b2a_%06d.bmp". The digit count comes from the length of "000000", which is 6.
+	 * Yields "s2b2a_%06d.bmp". The digit count comes from the length of OUTPUT_BMP_SEQUENCE_PART, "000000".
 	 */
 	public String getBmpFileNameMatrix() {
-		int numLength = "000000".length();
-		return "s2b2a" + "_%0" + numLength + "d" + ".bmp";
+		int numLength = SwfCaptureParams.OUTPUT_BMP_SEQUENCE_PART.length();
+		return SwfCaptureParams.OUTPUT_BMP_PREFIX + "%0" + numLength + "d" + SwfCaptureParams.OUTPUT_BMP_EXTENSION;
 	}
 	
 	private void showMessage(String pMsg) {

@@ -17,6 +17,7 @@ import java.text.NumberFormat;
 import jp.quadevex.swf2bmp2avi.io.swf.ISwfAnalyzeEventListener;
 import jp.quadevex.swf2bmp2avi.io.swf.SwfAnalyzeEvent;
 import jp.quadevex.swf2bmp2avi.io.swf.SwfFile;
+import jp.quadevex.swf2bmp2avi.preferences.PreferenceConstants;
 import jp.quadevex.swf2bmp2avi.process.ProcessRunner;
 import jp.quadevex.swf2bmp2avi.views.swf.SwfCaptureDialog;
 
@@ -124,13 +125,13 @@ public class SwfCaptureParams implements IPropertyChangeListener {
   }
 
   public void load(IPreferenceStore pPreferenceStore) {
-    swfOutputMode_ = pPreferenceStore.getInt("swf2avi.swf.output_mode");
-    swfFileName_ = pPreferenceStore.getString("swf2avi.swf.file_Path");
-    swfLoderSelect_ = pPreferenceStore.getInt("swf2avi.swf.loader_type_sel");
-    swfFpsChangeSelect_ = pPreferenceStore.getInt("swf2avi.swf.cahnge_select");
-    swfSizeChangeSelect_ = pPreferenceStore.getInt("swf2avi.swf.rec_size_sel");
-    outputDirPath_ = pPreferenceStore.getString("swf2avi.swf.output_path");
-    isOutputAutoDelete_ = pPreferenceStore.getBoolean("swf2avi.swf.putput_auto_delete");
+    swfOutputMode_ = pPreferenceStore.getInt(PreferenceConstants.P_SWF_OUTPUT_MODE);
+    swfFileName_ = pPreferenceStore.getString(PreferenceConstants.P_SWF_FILE_PATH);
+    swfLoderSelect_ = pPreferenceStore.getInt(PreferenceConstants.P_SWF_LOADER_TYPE_SELECT);
+    swfFpsChangeSelect_ = pPreferenceStore.getInt(PreferenceConstants.P_SWF_FPS_CHANGE_SELECT);
+    swfSizeChangeSelect_ = pPreferenceStore.getInt(PreferenceConstants.P_SWF_RECORD_SIZE_SELECT);
+    outputDirPath_ = pPreferenceStore.getString(PreferenceConstants.P_SWF_OUTPUT_DIR_PATH);
+    isOutputAutoDelete_ = pPreferenceStore.getBoolean(PreferenceConstants.P_SWF_OUTPUT_AUTO_DELETE);
     try {
       // A failed analysis is only printed. The base values then stay at their defaults of zero.
       analyzeSwfFile();
@@ -145,7 +146,7 @@ public class SwfCaptureParams implements IPropertyChangeListener {
   public void save(IPreferenceStore pPreferenceStore) {
     // Only the file path is written back. The other settings are read from the store and follow
     // its change events.
-    pPreferenceStore.setValue("swf2avi.swf.file_Path", swfFileName_);
+    pPreferenceStore.setValue(PreferenceConstants.P_SWF_FILE_PATH, swfFileName_);
   }
 
   private void showMessage(String pMsg) {
@@ -175,7 +176,7 @@ public class SwfCaptureParams implements IPropertyChangeListener {
     }
     // Only files ending in ".bmp" in the capture directory are removed. Subdirectories and other
     // files stay.
-    if (preferenceStore_.getBoolean("swf2avi.swf.before_delete_bmp")) {
+    if (preferenceStore_.getBoolean(PreferenceConstants.P_SWF_BEFORE_DELETE_BMP)) {
       this.deleteAllBmps();
     }
     Shell shell = new Shell();
@@ -184,7 +185,7 @@ public class SwfCaptureParams implements IPropertyChangeListener {
       shell.pack();
       int ret = d.open();
       // -99: 全フレームをキャプチャできなかった
-      if (ret == -99) {
+      if (ret == SwfCaptureDialog.RETURN_CODE_FRAME_LOST) {
         this.showMessage("フレーム落ちの可能性があります。\n再生時FPSの値を小さくして実行してみてください。");
       }
     } catch (Exception e) {
@@ -240,7 +241,7 @@ public class SwfCaptureParams implements IPropertyChangeListener {
       InputStream in = null;
       try {
         fo = new FileOutputStream(f);
-        URL u = Activator.getDefault().getBundle().getResource("/loaderswf/" + pFileName);
+        URL u = Activator.getDefault().getBundle().getResource("/" + FILE_SWF_PATH + "/" + pFileName);
         in = u.openStream();
         BufferedInputStream bin = new BufferedInputStream(in);
         while ((len = bin.read(buff)) != -1) {
@@ -274,18 +275,18 @@ public class SwfCaptureParams implements IPropertyChangeListener {
 
   public void propertyChange(PropertyChangeEvent pEvent) {
     // The SWF file name is not taken from the store here. It changes only through setSwfFileName.
-    if (pEvent.getProperty().equals("swf2avi.swf.output_mode")) {
-      swfOutputMode_ = preferenceStore_.getInt("swf2avi.swf.output_mode");
-    } else if (pEvent.getProperty().equals("swf2avi.swf.output_path")) {
-      outputDirPath_ = preferenceStore_.getString("swf2avi.swf.output_path");
-    } else if (pEvent.getProperty().equals("swf2avi.swf.putput_auto_delete")) {
-      isOutputAutoDelete_ = preferenceStore_.getBoolean("swf2avi.swf.putput_auto_delete");
-    } else if (pEvent.getProperty().equals("swf2avi.swf.loader_type_sel")) {
-      swfLoderSelect_ = preferenceStore_.getInt("swf2avi.swf.loader_type_sel");
-    } else if (pEvent.getProperty().equals("swf2avi.swf.cahnge_select")) {
-      swfFpsChangeSelect_ = preferenceStore_.getInt("swf2avi.swf.cahnge_select");
-    } else if (pEvent.getProperty().equals("swf2avi.swf.rec_size_sel")) {
-      swfSizeChangeSelect_ = preferenceStore_.getInt("swf2avi.swf.rec_size_sel");
+    if (pEvent.getProperty().equals(PreferenceConstants.P_SWF_OUTPUT_MODE)) {
+      swfOutputMode_ = preferenceStore_.getInt(PreferenceConstants.P_SWF_OUTPUT_MODE);
+    } else if (pEvent.getProperty().equals(PreferenceConstants.P_SWF_OUTPUT_DIR_PATH)) {
+      outputDirPath_ = preferenceStore_.getString(PreferenceConstants.P_SWF_OUTPUT_DIR_PATH);
+    } else if (pEvent.getProperty().equals(PreferenceConstants.P_SWF_OUTPUT_AUTO_DELETE)) {
+      isOutputAutoDelete_ = preferenceStore_.getBoolean(PreferenceConstants.P_SWF_OUTPUT_AUTO_DELETE);
+    } else if (pEvent.getProperty().equals(PreferenceConstants.P_SWF_LOADER_TYPE_SELECT)) {
+      swfLoderSelect_ = preferenceStore_.getInt(PreferenceConstants.P_SWF_LOADER_TYPE_SELECT);
+    } else if (pEvent.getProperty().equals(PreferenceConstants.P_SWF_FPS_CHANGE_SELECT)) {
+      swfFpsChangeSelect_ = preferenceStore_.getInt(PreferenceConstants.P_SWF_FPS_CHANGE_SELECT);
+    } else if (pEvent.getProperty().equals(PreferenceConstants.P_SWF_RECORD_SIZE_SELECT)) {
+      swfSizeChangeSelect_ = preferenceStore_.getInt(PreferenceConstants.P_SWF_RECORD_SIZE_SELECT);
     }
     // This fires for every preference change, including keys not handled above.
     firePropertyChange(EVENT_CHANGE_SOME_PROPATY, null, null);
@@ -556,13 +557,13 @@ public class SwfCaptureParams implements IPropertyChangeListener {
             ISwfAnalyzeEventListener listener = new ISwfAnalyzeEventListener() {
                   public void onAnalyzing(SwfAnalyzeEvent pEvent) {
                     // 21: 開始, 22: 終了, 5: メッセージ表示, 4: 進捗
-                    if (pEvent.getEventID() == 21) {
+                    if (pEvent.getEventID() == SwfAnalyzeEvent.EVENT_ID_OUTPUT_SOUND_START) {
                       monitor.beginTask(pEvent.getMessag(), pEvent.getWorkingCount());
-                    } else if (pEvent.getEventID() == 22) {
+                    } else if (pEvent.getEventID() == SwfAnalyzeEvent.EVENT_ID_OUTPUT_SOUND_END) {
                       monitor.done();
-                    } else if (pEvent.getEventID() == 5) {
+                    } else if (pEvent.getEventID() == SwfAnalyzeEvent.EVENT_ID_SUBTASK) {
                       monitor.subTask(pEvent.getMessag());
-                    } else if (pEvent.getEventID() == 4) {
+                    } else if (pEvent.getEventID() == SwfAnalyzeEvent.EVENT_ID_WORKING) {
                       monitor.worked(pEvent.getWorkingCount());
                     }
                   }

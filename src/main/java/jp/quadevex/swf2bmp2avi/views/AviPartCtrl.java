@@ -6,6 +6,7 @@ import java.io.File;
 
 import jp.quadevex.swf2bmp2avi.plugin.Activator;
 import jp.quadevex.swf2bmp2avi.plugin.MovieCreator;
+import jp.quadevex.swf2bmp2avi.preferences.PreferenceConstants;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
@@ -97,7 +98,7 @@ public class AviPartCtrl {
             cmbMovieCompressSelect_.setItems(MovieCreator.SELECT_MOVIE_COMPRESS);
             // The preference value is used directly as the combo index.
             cmbMovieCompressSelect_.select(
-                    Activator.getDefault().getPreferenceStore().getInt("swf2avi.avi.movier_compless_select"));
+                    Activator.getDefault().getPreferenceStore().getInt(PreferenceConstants.P_AVI_MOVIE_COMPRESS_SELECT));
         }
         {//FPS
             l = new Label(parent, SWT.NONE);
@@ -120,7 +121,7 @@ public class AviPartCtrl {
             chkIsAttachSound_ = new Button(parent, SWT.CHECK);
             chkIsAttachSound_.setText("音声付加あり");
             chkIsAttachSound_.setSelection(
-                    Activator.getDefault().getPreferenceStore().getBoolean("swf2avi.avi.is_attach_sound"));
+                    Activator.getDefault().getPreferenceStore().getBoolean(PreferenceConstants.P_AVI_IS_ATTACH_SOUND));
             chkIsAttachSound_.setToolTipText("AVIファイルに音声データを付加すすばあいチェックします");
             txtAttachSoundFile_ = new Text(parent,SWT.BORDER);
             txtAttachSoundFile_.setText("");

@@ -10,6 +10,7 @@ import jp.quadevex.swf2bmp2avi.plugin.Activator;
 import jp.quadevex.swf2bmp2avi.plugin.BmpInfo;
 import jp.quadevex.swf2bmp2avi.plugin.MovieCreator;
 import jp.quadevex.swf2bmp2avi.plugin.SwfCaptureParams;
+import jp.quadevex.swf2bmp2avi.preferences.PreferenceConstants;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
@@ -74,13 +75,13 @@ public class Bmp2AviView extends ViewPart implements PropertyChangeListener {
 		chkAutobtnSynchro_ = new Button(parent, SWT.CHECK);
 		chkAutobtnSynchro_.setText("[SWF→BMP]の内容と同期");
 		boolean isSynchro = Activator.getDefault().getPreferenceStore().getBoolean(
-				"swf2avi.bmpavi.auto_synchro");
+				PreferenceConstants.P_BMPAVI_AUTO_SYNCHRO);
 		chkAutobtnSynchro_.setSelection(isSynchro);
 		chkAutobtnSynchro_.addSelectionListener(new SelectionListener() {
 
 			public void widgetSelected(SelectionEvent pE) {
 				Activator.getDefault().getPreferenceStore().setValue(
-						"swf2avi.bmpavi.auto_synchro", chkAutobtnSynchro_.getSelection());
+						PreferenceConstants.P_BMPAVI_AUTO_SYNCHRO, chkAutobtnSynchro_.getSelection());
 				// Re-applies at once, so toggling the box takes effect without waiting for a
 				// parameter event.
 				synchroToSwfParam();
@@ -95,19 +96,19 @@ public class Bmp2AviView extends ViewPart implements PropertyChangeListener {
 		bmpPartComposit_ = new Composite(parent, SWT.BORDER);
 		bmpPartCtrl_ = new BmpPartCtrl(bmpPartComposit_);
 		bmpPartCtrl_.setBmpDirPath(Activator.getDefault().getPreferenceStore().getString(
-				"swf2avi.bmpInputDirPath"));
+				PreferenceConstants.P_BMP_INPUT_DIR_PATH));
 		bmpPartCtrl_.setSynchro(isSynchro);
 
 		aviPartComposit_ = new Composite(parent, SWT.BORDER);
 		aviPartCtrl_ = new AviPartCtrl(aviPartComposit_);
 		aviPartCtrl_.setAviFilePath(Activator.getDefault().getPreferenceStore().getString(
-				"swf2avi.avi.output_filepath"));
+				PreferenceConstants.P_AVI_OUTPUT_FILE_PATH));
 		aviPartCtrl_.setFps(Activator.getDefault().getPreferenceStore().getString(
-				"swf2avi.avi.output_fps"));
+				PreferenceConstants.P_AVI_OUTPUT_FPS));
 		aviPartCtrl_.addPropertyChangeListener(new PropertyChangeListener() {
 
 			public void propertyChange(PropertyChangeEvent pEvt) {
-				if (pEvt.getPropertyName().equals("on_click_create_avi_exec")) {
+				if (pEvt.getPropertyName().equals(AviPartCtrl.EVENT_ON_CLICK_BOTTON_EXEC)) {
 					try {
 						saveBmpToAvi();
 					} catch (Exception ex) {
@@ -115,9 +116,9 @@ public class Bmp2AviView extends ViewPart implements PropertyChangeListener {
 						// listener.
 						showMessage(ex.getMessage());
 					}
-				} else if (pEvt.getPropertyName().equals("on_change_avi_file_path")) {
+				} else if (pEvt.getPropertyName().equals(AviPartCtrl.EVENT_ON_CHANGE_AVI_FILE_PATH)) {
 					Activator.getDefault().getPreferenceStore().setValue(
-							"swf2avi.avi.output_filepath", aviPartCtrl_.getAviFilePath());
+							PreferenceConstants.P_AVI_OUTPUT_FILE_PATH, aviPartCtrl_.getAviFilePath());
 				}
 
 			}
@@ -191,10 +192,10 @@ public class Bmp2AviView extends ViewPart implements PropertyChangeListener {
 
 	public void propertyChange(PropertyChangeEvent pEvt) {
 		// Only these four event names refresh the panels; every other property change is ignored.
-		if (pEvt.getPropertyName().equals("fws_chnaged") ||
-				pEvt.getPropertyName().equals("change_some_propety") ||
-				pEvt.getPropertyName().equals("created_sound_conf") ||
-				pEvt.getPropertyName().equals("created_capture_image")) {
+		if (pEvt.getPropertyName().equals(SwfCaptureParams.EVENT_FWS_FILE_CHANGED) ||
+				pEvt.getPropertyName().equals(SwfCaptureParams.EVENT_CHANGE_SOME_PROPATY) ||
+				pEvt.getPropertyName().equals(SwfCaptureParams.EVENT_CREATED_SOUND_CONF) ||
+				pEvt.getPropertyName().equals(SwfCaptureParams.EVENT_CREATED_CAPTURE_IMAGE)) {
 			this.synchroToSwfParam();
 			aviPartCtrl_.checkAviFileexist();
 		}
@@ -302,7 +303,7 @@ public class Bmp2AviView extends ViewPart implements PropertyChangeListener {
 			new ProgressMonitorDialog(this.getSite().getShell()).run(true, true, movieCreator);
 			// -- AVIプレビュー
 			boolean isAutoPrevie = Activator.getDefault().getPreferenceStore().getBoolean(
-					"swf2avi.avi_auto_preview");
+					PreferenceConstants.P_AVI_AUTO_PREVIEW);
 			if (isAutoPrevie) {
 				// The preview runs only if the run actually produced the file.
 				if (aviFile.exists()) {

@@ -599,7 +599,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
         int selFpsSelect = swfCaptureParam_.getSwfFpsChangeSelect();
 
         // 8: custom FPS entered by the user
-        if (selFpsSelect == 8) {
+        if (selFpsSelect == SwfCaptureParams.FPS_CHANGE_INDEX_MANUAL) {
             textRecordFps_.setEnabled(true);
         } else {
             textRecordFps_.setEnabled(false);
@@ -635,7 +635,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
         // A new SWF was loaded. The base rate is written before chackFpsChangeSelect because that
         // method reads it from textBaseFps_. Width and height are reset to the SWF's size before
         // checkSizeArea, which may replace them with a preset.
-        if (pEvt.getPropertyName().equals("fws_chnaged") == true) {
+        if (pEvt.getPropertyName().equals(SwfCaptureParams.EVENT_FWS_FILE_CHANGED) == true) {
             log("SWF変更イベント受信");
             textBaseFps_.setText(Integer.toString(swfCaptureParam_.getBaseFps()));
             textRecordFps_.setText(Integer.toString(swfCaptureParam_.getSwfFps()));
@@ -649,7 +649,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
             textSizeHeight_.setText(Integer.toString(swfCaptureParam_.getBaseHeight()));
             checkSizeArea();
             textOutputPath_.setText(swfCaptureParam_.getCaptureOutputPath());
-        } else if (pEvt.getPropertyName().equals("change_some_propety") == true) {
+        } else if (pEvt.getPropertyName().equals(SwfCaptureParams.EVENT_CHANGE_SOME_PROPATY) == true) {
             // The combos are re-selected from the params first, and only then are the derived
             // fields recomputed from those selections.
             cmbLoaderSelect_.select(swfCaptureParam_.getSwfLoderSelect());

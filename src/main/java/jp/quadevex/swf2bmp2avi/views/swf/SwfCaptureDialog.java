@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import jp.quadevex.swf2bmp2avi.plugin.Activator;
 import jp.quadevex.swf2bmp2avi.plugin.SwfCaptureParams;
+import jp.quadevex.swf2bmp2avi.preferences.PreferenceConstants;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -138,7 +139,7 @@ public class SwfCaptureDialog extends Dialog
 		chkAutoStop_.setText("自動終了(最終フレーム到達、同フレームループ、前のフレームへの移動を検出すると自動で終了)") ;
 		chkAutoStop_.setToolTipText("自動終了を行わない場合は手動で終了してください。") ;
 		chkAutoStop_.setSelection( Activator.getDefault().getPreferenceStore()
-				.getBoolean("swf2avi.swf.caprute_auto_stop")) ;
+				.getBoolean(PreferenceConstants.P_SWF_CAPTURE_AUTO_STOP)) ;
 		
 		// プログレスバー.
 		progressBar_ = new ProgressBar (composite, SWT.HORIZONTAL);

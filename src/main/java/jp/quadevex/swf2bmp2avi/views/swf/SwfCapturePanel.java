@@ -7,6 +7,7 @@ import java.io.IOException;
 import jp.quadevex.swf2bmp2avi.plugin.Activator;
 import jp.quadevex.swf2bmp2avi.plugin.SwfCaptureParams;
 import jp.quadevex.swf2bmp2avi.plugin.SwfManager;
+import jp.quadevex.swf2bmp2avi.preferences.PreferenceConstants;
 
 import org.eclipse.jface.preference.PreferenceConverter;
 import org.eclipse.swt.SWT;
@@ -67,7 +68,7 @@ public class SwfCapturePanel extends Composite
         setLayout(new FillLayout());
         player_ = new FlashPlayer(this, SWT.NONE);
         player_.setBackground(new Color(PreferenceConverter.getColor(
-                Activator.getDefault().getPreferenceStore(), "swf2avi.swf.bg_color")));
+                Activator.getDefault().getPreferenceStore(), PreferenceConstants.P_SWF_BGCOLOR)));
         player_.openMovie(swfCaptureParams_.getSwfLoader(), noSoundSwf);
         player_.setFrameListener(new FlashPlayer.FrameListener()
         {
