@@ -115,13 +115,13 @@ public class AviMaker
 
         public void wraiteHeader() throws IOException
             {
-                writer_.put( new String( "RIFF" ).getBytes() );
+                writer_.put( "RIFF".getBytes() );
                 // The RIFF size counts everything after this field: 2040 header bytes up to the
                 // frame data, plus the 8-byte idx1 header, give the 2048 in structSize_. For
                 // example, 10 frames of 230400 bytes give 2048 + 160 + 2304080 = 2306288. The sum
                 // is int arithmetic and wraps past 2^31 bytes.
                 writer_.putInt( structSize_ );
-                writer_.put( new String( "AVI " ).getBytes() );
+                writer_.put( "AVI ".getBytes() );
                 writer_.writeBuffer() ;
 
                 writeHeader_LIST_hdrl();
@@ -131,12 +131,12 @@ public class AviMaker
 
         private void writeHeader_LIST_hdrl() throws IOException
             {
-                writer_.put( new String( "LIST" ).getBytes() );
+                writer_.put( "LIST".getBytes() );
                 // 0xC0 = 192 is made up of "hdrl" (4), the avih chunk (64), the strl list header
                 // (8) and the strl body (116). The colour map sits inside strf, so it is added on
                 // top.
                 writer_.putInt( 0xC0 + colorMapSize_ );
-                writer_.put( new String( "hdrl" ).getBytes() );
+                writer_.put( "hdrl".getBytes() );
                 writer_.writeBuffer() ;
 
                 writeHeader_LIST_hdrl_avih();
@@ -160,7 +160,7 @@ public class AviMaker
                 int avihReserved2 = 0; //dw
                 int avihReserved3 = 0; //dw
 
-                writer_.put( new String( "avih" ).getBytes() );
+                writer_.put( "avih".getBytes() );
                 // 56 is the fourteen 4-byte fields written below.
                 writer_.putInt( 56 );
                 writer_.putInt( avihMicroSecPerFrame );
@@ -183,11 +183,11 @@ public class AviMaker
 
         private void writeHeader_LIST_hdrl_LIST_strl() throws IOException
             {
-                writer_.put( new String( "LIST" ).getBytes() );
+                writer_.put( "LIST".getBytes() );
                 // 116 is "strl" (4) plus the strh chunk (64), the strf header (8) and the 40-byte
                 // BITMAPINFOHEADER.
                 writer_.putInt( 16 + 56+ 44 +colorMapSize_ );
-                writer_.put( new String( "strl" ).getBytes() );
+                writer_.put( "strl".getBytes() );
                 writer_.writeBuffer() ;
 
                 writeHeader_LIST_hdrl_LIST_strl_strh();
@@ -213,11 +213,11 @@ public class AviMaker
                 int strhSampleSize = 0; // dw
                 int strhDummy = 0; // dw
 
-                writer_.put( new String( "strh" ).getBytes() );
+                writer_.put( "strh".getBytes() );
                 // 56 covers "vids" and the fields below, with strhDummy written twice to fill the
                 // last 8 bytes.
                 writer_.putInt( 56 );
-                writer_.put( new String("vids").getBytes() );
+                writer_.put( "vids".getBytes() );
                 writer_.putInt( strhfccHandler );
                 writer_.putInt( strhFlags );
                 writer_.putShort( strhwPriority );
@@ -254,7 +254,7 @@ public class AviMaker
                 // added to each enclosing chunk.
                 byte[] colormap = baseBmpInfo_.getColorMap();
 
-                writer_.put( new String( "strf" ).getBytes() );
+                writer_.put( "strf".getBytes() );
                 writer_.putInt( 40 + colorMapSize_ );
 
                 writer_.putInt( 40 );
@@ -281,7 +281,7 @@ public class AviMaker
 
         private void writeHeader_JUNK() throws IOException
             {
-                writer_.put( new String( "JUNK" ).getBytes() );
+                writer_.put( "JUNK".getBytes() );
                 // For example, with a 1024-byte colour map JUNK holds 792 bytes. Then 12 + 1224 +
                 // 800 + 12 = 2048, the start of frame data.
                 writer_.putInt( C_junkSize -colorMapSize_ );
@@ -295,18 +295,18 @@ public class AviMaker
 
         private void writeHeader_LIST_movi()throws IOException
             {
-                writer_.put( new String( "LIST" ).getBytes() );
+                writer_.put( "LIST".getBytes() );
                 // The movi size is "movi" (4) plus an 8-byte chunk header and imageBufferSize_
                 // bytes per frame, which assumes every frame matches the base BMP.
                 writer_.putInt( 4 +  totalFrames_*( 8 + imageBufferSize_) );
-                writer_.put( new String( "movi" ).getBytes() );
+                writer_.put( "movi".getBytes() );
                 writer_.writeBuffer();
             }
 
         public void writeBmp(String pBmpFilePath) throws FileNotFoundException,IOException
             {
                 // 00db is the chunk id for stream 0 uncompressed video, the same id used in idx1.
-                writer_.put( new String( "00db" ).getBytes() );
+                writer_.put( "00db".getBytes() );
 
                 System.out.println("AVIデータ出力中BMP:"+pBmpFilePath);
                 BmpBinaryAccess bmp = new BmpBinaryAccess(pBmpFilePath);
@@ -319,7 +319,7 @@ public class AviMaker
 
         public void wraiteIdx1() throws IOException
             {
-                writer_.put( new String( "idx1" ).getBytes() );
+                writer_.put( "idx1".getBytes() );
                 // Each index entry takes 16 bytes: id, flags, offset and size.
                 writer_.putInt( totalFrames_ * 16 );
                 // Offsets count from the "movi" tag, so the first chunk is at 4 and each later one
@@ -328,7 +328,7 @@ public class AviMaker
                 int offset = 4 ;
                 for (int idx = 0; idx < totalFrames_; idx++)
                     {
-                        writer_.put( new String( "00db" ).getBytes() );
+                        writer_.put( "00db".getBytes() );
                         // 0x10 marks every frame as a key frame.
                         writer_.putInt( 16 );
                         writer_.putInt( offset );

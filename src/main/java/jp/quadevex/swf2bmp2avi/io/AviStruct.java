@@ -14,20 +14,20 @@ public class AviStruct
 
         public class RIFFHeader
             {
-                byte[] FOURCC = new String("RIFF").getBytes();
+                byte[] FOURCC = "RIFF".getBytes();
                 /**
                  * fileSize counts the bytes after this field, in the same way structSize_ does in
                  * AviMaker.
                  */
                 int fileSize = 0;
-                byte[] fileType = new String( "AVI " ).getBytes();
+                byte[] fileType = "AVI ".getBytes();
             }
 
         public class List_hdrl
             {
-                byte[] FOURCC = new String("LIST").getBytes();
+                byte[] FOURCC = "LIST".getBytes();
                 int size = 0;
-                byte[] type = new String( "hdrl" ).getBytes();
+                byte[] type = "hdrl".getBytes();
                 SubChunk_avih avih;
                 LIST_strl_for_video strl_for_video;
 
@@ -40,7 +40,7 @@ public class AviStruct
 
         public class SubChunk_avih
             {
-                byte[] FOURCC = new String("avih").getBytes();
+                byte[] FOURCC = "avih".getBytes();
                 /**
                  * 56 is the fourteen int fields of MainAVIHeader.
                  */
@@ -74,9 +74,9 @@ public class AviStruct
 
         public class LIST_strl_for_video
             {
-                byte[] FOURCC = new String("LIST").getBytes();
+                byte[] FOURCC = "LIST".getBytes();
                 int size = 0;
-                byte[] type = new String( "strl" ).getBytes();
+                byte[] type = "strl".getBytes();
 
                 SubChunk_strh_for_video strh;
                 SubChunk_strf_for_bmpinfo bmpinfo;
@@ -90,13 +90,13 @@ public class AviStruct
 
         public class SubChunk_strh_for_video
             {
-                byte[] FOURCC = new String("strh").getBytes();
+                byte[] FOURCC = "strh".getBytes();
                 /**
                  * 56 covers "vids" plus AVIStreamHeader (52 bytes together), with strhDummy
                  * counted twice for the extra 4 bytes.
                  */
                 int size = 56;
-                byte[] type = new String("vids").getBytes();
+                byte[] type = "vids".getBytes();
                 AVIStreamHeader streamHeader;
 
                 public SubChunk_strh_for_video()
@@ -128,7 +128,7 @@ public class AviStruct
 
         public class SubChunk_strf_for_bmpinfo
              {
-                 byte[] FOURCC = new String("strf").getBytes();
+                 byte[] FOURCC = "strf".getBytes();
                  int size = 0;
                  BITMAPINFOHEADER bitmapInfoHeader;
                  byte[] colormap;
@@ -159,7 +159,7 @@ public class AviStruct
             }
         public class SubChunk_JUNK
             {
-                byte[] FOURCC = new String("JUNK").getBytes();
+                byte[] FOURCC = "JUNK".getBytes();
                 /**
                  * size is 0 and dmyDat is null until assigned.
                  */

@@ -435,7 +435,6 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 		spriteTag.sprite_id = getShort();
 		spriteTag.frame_count = getShort();
 		int showFrameIdx = 1;
-		int i = 0;
 		// The bound is the end of the whole buffer, not of the sprite. A sprite's child list ends
 		// at its own End tag (code 0) or at a size that overruns the buffer.
 		while (position() < limit()) {
@@ -456,7 +455,6 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 				break;
 			}
 			position(childTag.dataPosition + childTag.dataSize);
-			i++;
 		}
 
 		return spriteTag;
@@ -562,7 +560,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 		int size = (pFrom + outBytes.length);
 		ByteBuffer newBuff = ByteBuffer.allocate(size);
 		newBuff.put(headerArea);
-		newBuff.put(outBytes, 0, outBytes.length - 0);
+		newBuff.put(outBytes, 0, outBytes.length);
 		newBuff.position(0);
 		// The signature becomes 'F', so the header in the buffer, and any file copied from it,
 		// marks the body as uncompressed.
@@ -587,7 +585,7 @@ public class SwfBinaryAccess extends BinaryFileAccess {
 		// are the data length. The & 0xffff keeps codes of 512 and up from going negative. 0x0040
 		// gives tag 1 with length 0. A length field of 63 means a 32-bit length follows, so 0x09FF
 		// is tag 39 in the long form.
-		int dat = (int) (getShort() & 0xffff);
+		int dat = getShort() & 0xffff;
 
 		tagHeaader.tag = (dat >>> 6);
 		tagHeaader.dataSize = dat & 0x3f;

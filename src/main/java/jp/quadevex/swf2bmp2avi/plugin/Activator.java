@@ -70,7 +70,7 @@ public class Activator extends AbstractUIPlugin {
 	public static void msg(final String pMessage) {
 		// The message always goes to standard output. The console copy appears only while the
 		// plug-in is started and debug mode is on.
-		String msg = String.valueOf(DebugUtil.getFreeMem()) + pMessage;
+		String msg = DebugUtil.getFreeMem() + pMessage;
 		Activator self = Activator.getDefault();
 		if(self != null) {
 			Activator.getDefault().logMsg(msg);

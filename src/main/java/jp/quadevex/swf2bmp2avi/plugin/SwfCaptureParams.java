@@ -92,7 +92,7 @@ public class SwfCaptureParams implements IPropertyChangeListener {
   /** Swf解析結果：バージョン. */
   private int baseVersion_;
   /** Swf解析結果：フレーム数. */
-  private int baseFrames_;;
+  private int baseFrames_;
   /** Swf解析結果：FPS. */
   private int baseFps_;
   /** Swf解析結果：幅. */

@@ -75,7 +75,7 @@ public class ProcessRunner {
 			System.out.println("環境変数");
 			System.out.println(env.get("Path"));
 			// Replaces the child's whole Path with the directory alone.
-			env.put("Path", directory_ + "");
+			env.put("Path", directory_);
 			System.out.println(env.get("Path"));
 
 			builder.directory(new File(directory_));

@@ -138,7 +138,6 @@ public class Bmp2AviView extends ViewPart implements PropertyChangeListener {
 		// BMPパネル
 		gridData = new GridData();
 		gridData.horizontalSpan = 1;
-		gridData.verticalAlignment = 6;
 		gridData.verticalAlignment = GridData.FILL;
 		gridData.horizontalAlignment = GridData.FILL;
 		gridData.grabExcessHorizontalSpace = true;

@@ -227,15 +227,13 @@ public class BmpPartCtrl {
 		lblAreaDisp_.setLayoutData(gridData);
 
 		gridData = new GridData();
-		gridData.horizontalSpan = 1;  // 横に占有するマスの数
-		gridData.horizontalSpan = 5;
+		gridData.horizontalSpan = 5;  // 横に占有するマスの数
 		gridData.horizontalAlignment = SWT.FILL;
 		gridData.grabExcessHorizontalSpace = true;
 		textBmpDirPath_.setLayoutData(gridData);
 
 		gridData = new GridData();
 		gridData.horizontalSpan = 1;  // 横に占有するマスの数
-		gridData.horizontalSpan = 1;
 		gridData.widthHint = 60;
 		gridData.horizontalAlignment = SWT.FILL;
 		btnSelectBmpDir_.setLayoutData(gridData);

@@ -137,7 +137,6 @@ public class SwfFile extends BinaryFileAccess {
 		int beforePos=0;
 		int showFrameIdx = 1;
 		SwfTag tagObj;
-		int i=0;
 		while (position() < limit()) {
 			//(3-1)進捗状況の通知
 			fireSwfAnalyzeEvent(SwfAnalyzeEvent.EVENT_ID_WORKING,position()-beforePos,"SWFタグ解析中");
@@ -165,8 +164,6 @@ public class SwfFile extends BinaryFileAccess {
 			}
 			//positionをタグ末尾へ移動
 			position(tagObj.dataPosition + tagObj.dataSize);
-
-			i++;
 		}
 
 		fireSwfAnalyzeEvent(SwfAnalyzeEvent.EVENT_ID_END,position(),"SWFタグ解析完了");
@@ -222,8 +219,6 @@ public class SwfFile extends BinaryFileAccess {
 	 */
 	private void uncompress(int pFrom,int pSize,int pUncompSize) throws IOException {
 		fireSwfAnalyzeEvent(SwfAnalyzeEvent.EVENT_ID_UNCOMPRESS_START,pUncompSize, "SWF解凍開始");
-
-		int headBuff2dataIdx=0;
 
 		//ヘッダ部と圧縮データ部を取り出す
 		byte[] headerArea = new byte[pFrom];
@@ -282,7 +277,7 @@ public class SwfFile extends BinaryFileAccess {
 		//ヘッダ部分の書き込み
 		newBuff.put(headerArea);
 		//解凍された部分の書き込み
-		newBuff.put(outBytes,0,outBytes.length-headBuff2dataIdx);
+		newBuff.put(outBytes,0,outBytes.length);
 		//ヘッダ先頭文字を非圧縮の'F'に変換
 		newBuff.position(0);
 		newBuff.put(0,(byte)'F');
@@ -455,7 +450,6 @@ public class SwfFile extends BinaryFileAccess {
 		spriteTag.frame_count = getShort();
 		// Children go into the sprite and the global list but not into tagList_. Frame numbers
 		// restart at 1 inside each sprite.
-		int i=0;
 		SwfTag childTag;
 		int showFrameIdx = 1;
 		while (position() < limit()) {
@@ -484,7 +478,6 @@ public class SwfFile extends BinaryFileAccess {
 				break;
 			}
 			position(childTag.dataPosition + childTag.dataSize);
-			i++;
 		}
 
 		return spriteTag;
@@ -1077,15 +1070,13 @@ public class SwfFile extends BinaryFileAccess {
 		if (header_ == null) {
 			throw new RuntimeException();
 		}
-		int result = header_.getMaxWidthPix();
-		return result;
+		return header_.getMaxWidthPix();
 	}
 	public int getSwfHeight() {
 		assert header_ != null;
 		if (header_ == null) {
 			throw new RuntimeException();
 		}
-		int result = header_.getMaxHeightPix();
-		return result;
+		return header_.getMaxHeightPix();
 	}
 }

@@ -227,7 +227,6 @@ public class SwfCaptureDialog extends Dialog
 		gridData.verticalSpan = 1 ;
 		gridData.horizontalAlignment = SWT.FILL ;
 		gridData.grabExcessHorizontalSpace = true ;
-		gridData.grabExcessHorizontalSpace = true ;
 		gridData.grabExcessVerticalSpace = true ;
 		lblStat_.setLayoutData(gridData) ;
 	}
