@@ -58,7 +58,7 @@ public class SwfCaptureParams implements IPropertyChangeListener {
   /** 手動設定時のインデックス. */
   public static final int FPS_CHANGE_INDEX_MANUAL = 8;
   /** 選択されたFPS分倍率を変換する計算に使う. */
-  public static final int[] FPS_CHANGE_VALUET = new int[] {1, 2, 3, 4, 5, 10, 12, 15, 1};
+  public static final int[] FPS_CHANGE_VALUE = new int[] {1, 2, 3, 4, 5, 10, 12, 15, 1};
 
   /** SWFキャプチャサイズ名. */
   public static final String[] DEF_SIZE_NAME = new String[] {"自動", "256x192", "400x300", "512x288", "512x384", "800x600",

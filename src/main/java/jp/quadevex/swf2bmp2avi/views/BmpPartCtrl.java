@@ -404,7 +404,7 @@ public class BmpPartCtrl {
 	 */
 	private void refreshBmpList() {
 		
-		Runnable dummyRun = new Runnable() {
+		Runnable refreshRun = new Runnable() {
 			public void run() {
 				Table table = tableViewer_.getTable();
 				bmpList_.clear();
@@ -426,7 +426,7 @@ public class BmpPartCtrl {
 		};
 		// The rebuild is queued on the UI thread, and this method returns at once. So the log line
 		// below prints before the list is actually rebuilt.
-		parent_.getDisplay().asyncExec(dummyRun);
+		parent_.getDisplay().asyncExec(refreshRun);
 		
 		System.out.println("BMPリスト内容の再生成");
 	}

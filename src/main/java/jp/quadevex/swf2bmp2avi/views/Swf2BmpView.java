@@ -592,7 +592,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
 
     /**
      * Enables the record-rate field only for custom FPS. Otherwise the rate is derived as base FPS
-     * divided by FPS_CHANGE_VALUET[selection], with a floor of 1. For example, base 30 with
+     * divided by FPS_CHANGE_VALUE[selection], with a floor of 1. For example, base 30 with
      * divisor 2 gives 15, and base 1 with divisor 2 gives 0, which becomes 1.
      */
     private void chackFpsChangeSelect() {
@@ -609,7 +609,7 @@ public class Swf2BmpView extends ViewPart implements PropertyChangeListener {
                 textRecordFps_.setText("");
             } else {
                 try {
-                    int dev = SwfCaptureParams.FPS_CHANGE_VALUET[selFpsSelect];
+                    int dev = SwfCaptureParams.FPS_CHANGE_VALUE[selFpsSelect];
                     int changeFps = Integer.parseInt(baseFps) / dev;
                     if (changeFps == 0) {
                         changeFps = 1;

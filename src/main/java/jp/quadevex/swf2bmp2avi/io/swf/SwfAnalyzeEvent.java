@@ -24,7 +24,7 @@ public class SwfAnalyzeEvent
 	
 	private int eventID_ ;
 	private int workingCount_ ;
-	private String messaget_;
+	private String message_;
 	
 	/**
 	 * Leaves the message null.
@@ -58,11 +58,11 @@ public class SwfAnalyzeEvent
 	}
 	
 	public String getMessag() {
-		return messaget_;
+		return message_;
 	}
 
 	private void setMessag(String pMessage) {
-		messaget_ = pMessage;
+		message_ = pMessage;
 	}
 	
 }

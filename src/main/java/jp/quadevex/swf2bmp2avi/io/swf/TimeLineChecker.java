@@ -59,8 +59,8 @@ public class TimeLineChecker
 		
 		// The child's first frame is counted in this same frame, so its base is one less than the
 		// parent's current global frame; a sprite placed on root frame 1 gets base 0.
-		TimeLineChecker childtimeTien = new TimeLineChecker(sprite.getChildList(), getGlobalTimeCnt()-1);
-		childTimeLines.add(childtimeTien);
+		TimeLineChecker childTimeLine = new TimeLineChecker(sprite.getChildList(), getGlobalTimeCnt()-1);
+		childTimeLines.add(childTimeLine);
 	}
 	
 	private void addDefineSound(SwfTagDefineSound pDefineSound)
