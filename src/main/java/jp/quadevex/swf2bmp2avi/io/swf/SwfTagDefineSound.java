@@ -61,9 +61,9 @@ public class SwfTagDefineSound extends SwfTag implements ISoundPosition
 	public int getDataTransRate()
 	{
 		int result = this.getSampleRateValue();
-		if(this.sound_is_stereo ==1)
+		if(this.sound_is_stereo == SOUND_TYPE_Stereo)
 			result = result * 2;
-		if(this.sound_is_16bits ==1)
+		if(this.sound_is_16bits == SOUND_SIZE_16Bit)
 			result = result * 2;
 		return result;
 	}
